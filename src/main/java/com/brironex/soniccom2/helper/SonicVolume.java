@@ -1,0 +1,53 @@
+package com.brironex.soniccom2.helper;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.util.Log;
+
+/**
+ * Static state: init must be called before any other method, or the volume methods do nothing.
+ */
+public class SonicVolume {
+    private static AudioManager audioManager;
+    private static boolean init;
+    private static int maxVolume;
+    private static boolean saved;
+    private static boolean savedIsSpeakerOn;
+    private static int savedVolume;
+    private static int setVolume;
+
+    public static void init(Context context) {
+        audioManager = (AudioManager) context.getSystemService("audio");
+        // Stream 3 is the music stream, the one transmit playback uses.
+        maxVolume = audioManager.getStreamMaxVolume(3);
+        // Transmit volume is two thirds of maximum, e.g. a maximum of 15 gives 10.
+        setVolume = (maxVolume * 2) / 3;
+        init = true;
+    }
+
+    public static void setTransmitterVolume() {
+        if (init) {
+            Log.d("SonicVolume", "Saving volume");
+            savedIsSpeakerOn = audioManager.isSpeakerphoneOn();
+            savedVolume = audioManager.getStreamVolume(3);
+            // Once saved, restoreVolume applies these values; a later call overwrites them.
+            saved = true;
+            audioManager.setStreamVolume(3, setVolume, 0);
+        }
+    }
+
+    public static void setReceiverVolume() {
+        if (init) {
+            // Receiving does not save the current volume, so restoreVolume brings back only the
+            // last transmit-time values.
+            audioManager.setStreamVolume(3, maxVolume, 0);
+        }
+    }
+
+    public static void restoreVolume() {
+        if (saved) {
+            audioManager.setStreamVolume(3, savedVolume, 0);
+            audioManager.setSpeakerphoneOn(savedIsSpeakerOn);
+        }
+    }
+}
