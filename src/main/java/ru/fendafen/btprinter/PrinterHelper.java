@@ -19,8 +19,8 @@ public class PrinterHelper {
 
     private final static String tag = "PrinterHelper";
 
-    private final static UUID BT_UUID = UUID.fromString("");
-    private final static String ENCODING = "";
+    private final static UUID BT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private final static String ENCODING = "CP866";
 
     private static final String SONIC_PAY =
             "                                                \n" +

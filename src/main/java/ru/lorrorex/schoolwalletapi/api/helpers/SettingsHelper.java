@@ -252,6 +252,8 @@ public class SettingsHelper {
 
     public int getCanteenId() { return prefs.getInt(INT_CANTEEN_ID, 0); }
 
+    public boolean hasEndpointURL() { return prefs.contains(ENDPOINT_URL); }
+
     public String getEndpointURL() { return prefs.getString(ENDPOINT_URL, "https://online.schoolpay.ru"); }
 
     public SettingsHelper setUseAutorun(boolean use) {

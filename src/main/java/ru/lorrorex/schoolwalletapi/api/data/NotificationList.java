@@ -1,0 +1,4 @@
+package ru.lorrorex.schoolwalletapi.api.data;
+
+public class NotificationList {
+}
