@@ -1,0 +1,120 @@
+package com.brironex.soniccom2;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.media.AudioTrack;
+import com.brironex.soniccom2.SonicAir.Events;
+import com.brironex.soniccom2.utility.AnswerSender;
+import com.brironex.soniccom2.utility.ChunkConverter;
+import com.brironex.soniccom2.utility.ReedSolomon;
+import com.brironex.soniccom2.utility.SampleGenerator;
+import java.util.Collections;
+import org.apache.commons.lang.ArrayUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Sound link with PaymentActivity's settings: 17000 Hz, 200 Hz steps, 2 bits a chunk, "3;2". */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SonicAir.class)
+public class SonicLinkTest {
+    static final short[] PAYLOAD = {1, 226, 64, 16, 225}; // 123456 in 3 bytes, 4321 in 2
+
+    @Before
+    public void setUp() {
+        SonicAir.reset();
+    }
+
+    @After
+    public void tearDown() {
+        AnswerSender.setBusy(false);
+    }
+
+    @Test
+    public void transmitterIsHeardAndHearsTheHandshake() {
+        final Events rx = new Events(), tx = new Events();
+        SonicReceiver receiver = new SonicReceiver(rx, 17000, 200, 2);
+        receiver.startReceiver();
+        SonicAir.await(SonicAir::hearing);
+        // The two phones each have their own busy flag; in one process the host frees it.
+        AnswerSender.setBusy(false);
+        new SonicTransmitter(tx, 17000, 200, 2).transmitMessage("123456;4321", "3;2");
+        SonicAir.await(() -> tx.log.contains("end true"));
+        assertEquals("123456;4321", receiver.extractMessage(rx.data, "3;2"));
+        assertEquals(asList("status 21", "status 22", "status 23", "end true"), rx.log);
+        assertEquals(asList("status 31", "status 32", "status 33", "end true"), tx.log);
+    }
+
+    @Test
+    public void transmitterRetriesThenFailsAndRefusesBadStarts() {
+        final Events tx = new Events();
+        SonicTransmitter transmitter = new SonicTransmitter(tx, 17000, 200, 2);
+        transmitter.transmitMessage("123456", "3;2");
+        transmitter.transmitMessage("123456;4321", "3;0");
+        transmitter.transmitMessage(new byte[0]);
+        transmitter.transmitMessage("123456;4321", "3;2");
+        transmitter.transmitMessage("123456;4321", "3;2");
+        SonicAir.await(() -> tx.log.contains("end false"));
+        assertEquals(asList("error 1", "error 1", "error 1", "status 31"), tx.log.subList(0, 4));
+        assertEquals(1, Collections.frequency(tx.log, "error 4"));
+        assertEquals(6, Collections.frequency(tx.log, "status 32")); // the first play and 5 more
+        assertEquals(6, Collections.frequency(tx.log, "status 33"));
+        assertEquals("end false", tx.log.get(tx.log.size() - 1));
+    }
+
+    @Test
+    public void receiverReportsDecodeErrorsAndWaitsAgain() {
+        final Events rx = new Events();
+        new SonicReceiver(rx, 17000, 200, 2).startReceiver();
+        SonicAir.await(SonicAir::hearing);
+        AudioTrack track = new AudioTrack(3, 44100, 4, 2, 4096, 1);
+        track.play();
+        send(track, new short[] {1, 5}, 2, null, 0);
+        send(track, new short[] {1, 5}, 0, PAYLOAD, 3);
+        send(track, new short[] {2, 5}, 0, null, 0);
+        send(track, new short[] {1, 5}, 0, PAYLOAD, 0);
+        SonicAir.await(() -> rx.log.contains("end true"));
+        assertEquals(asList("status 21", "status 22", "status 24", "status 22", "status 25", "status 22",
+                "status 26", "status 22", "status 23", "end true"), rx.log);
+        assertArrayEquals(ChunkConverter.shortToByte(PAYLOAD), rx.data);
+    }
+
+    /** Plays a preamble, the header and the message (if any) with errors in their first bytes. */
+    private static void send(AudioTrack track, short[] header, int headerErrors, short[] message, int messageErrors) {
+        byte[] chunks = ArrayUtils.addAll(new byte[] {2, 2, 0, 0, 2, 2, 0, 0},
+                ChunkConverter.bytesToChunks(spoil(ReedSolomon.encodeData(header, 2), headerErrors), 2));
+        if (message != null) {
+            chunks = ArrayUtils.addAll(chunks,
+                    ChunkConverter.bytesToChunks(spoil(ReedSolomon.encodeData(message, 4), messageErrors), 2));
+        }
+        for (short[] signal : new SampleGenerator(17000, 200, 2).chunksToSignals(chunks)) {
+            track.write(signal, 0, signal.length);
+        }
+        track.write(new short[6144], 0, 6144);
+    }
+
+    private static short[] spoil(short[] data, int errors) {
+        for (int i = 0; i < errors; i++) {
+            data[i] ^= 0x5A;
+        }
+        return data;
+    }
+
+    @Test
+    public void chunksAndReedSolomonRoundTrip() {
+        short[] bytes = ChunkConverter.messageToBytes("123456;4321", "3;2");
+        assertArrayEquals(PAYLOAD, bytes);
+        byte[] chunks = ChunkConverter.bytesToChunks(bytes.clone(), 2);
+        assertEquals(20, chunks.length);
+        short[] coded = ChunkConverter.chunksToBytes(chunks, 2);
+        assertEquals("123456;4321", ChunkConverter.bytesToMessage(coded, "3;2"));
+        coded = spoil(ReedSolomon.encodeData(coded, 4), 2);
+        assertArrayEquals(PAYLOAD, ReedSolomon.decodeData(coded, 4));
+        assertEquals(null, ReedSolomon.decodeData(spoil(ReedSolomon.encodeData(PAYLOAD, 2), 2), 2));
+    }
+}
