@@ -25,22 +25,25 @@ import org.robolectric.util.ReflectionHelpers;
  * The host's room between speaker and microphone. Robolectric's AudioTrack drops short writes and
  * has no marker callback, and its AudioRecord reads a set source; so this shadow mixes what every
  * AudioTrack plays into one timeline that every AudioRecord hears from its first read. The timeline
- * runs at SPEED times real time; a sound starts on the second 1024-sample block edge after play(),
- * so runs repeat. The marker event the platform's native side posts is posted here when the
- * timeline passes it.
+ * runs at SPEED times real time but waits for a recording AudioRecord that is more than 4 blocks
+ * behind (a slow test thread must not miss what a phone would hear); a sound starts on the second
+ * 1024-sample block edge after play(), so runs repeat. The marker event the platform's native side
+ * posts is posted here when the timeline passes it.
  */
 @Implements(AudioTrack.class)
 public class SonicAir extends ShadowAudioTrack {
     static final int SPEED = 4, BLOCK = 1024;
     static short[] air;
-    static long t0;
+    static long last;
+    static double clock;
     static final Map<AudioRecord, Long> heard = Collections.synchronizedMap(new WeakHashMap<AudioRecord, Long>());
     @RealObject AudioTrack track;
     int marker, pos;
 
     public static void reset() {
         air = new short[1 << 22];
-        t0 = System.nanoTime();
+        last = System.nanoTime();
+        clock = 0;
         heard.clear();
         ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -55,8 +58,19 @@ public class SonicAir extends ShadowAudioTrack {
         });
     }
 
-    static long now() {
-        return (System.nanoTime() - t0) * 44100L * SPEED / 1000000000L;
+    static synchronized long now() {
+        long t = System.nanoTime();
+        double limit = Double.MAX_VALUE;
+        synchronized (heard) {
+            for (Map.Entry<AudioRecord, Long> e : heard.entrySet()) {
+                if (e.getKey().getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    limit = Math.min(limit, e.getValue() + 4 * BLOCK);
+                }
+            }
+        }
+        clock = Math.max(clock, Math.min(clock + (t - last) * 44100.0 * SPEED / 1e9, limit));
+        last = t;
+        return (long) clock;
     }
 
     static long edge() {
