@@ -7,11 +7,14 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
+import com.brironex.soniccom2.utility.AnswerSender;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import org.robolectric.annotation.Implementation;
@@ -25,10 +28,10 @@ import org.robolectric.util.ReflectionHelpers;
  * The host's room between speaker and microphone. Robolectric's AudioTrack drops short writes and
  * has no marker callback, and its AudioRecord reads a set source; so this shadow mixes what every
  * AudioTrack plays into one timeline that every AudioRecord hears from its first read. The timeline
- * runs at SPEED times real time but waits for a recording AudioRecord that is more than 4 blocks
- * behind (a slow test thread must not miss what a phone would hear); a sound starts on the second
- * 1024-sample block edge after play(), so runs repeat. The marker event the platform's native side
- * posts is posted here when the timeline passes it.
+ * runs at SPEED times real time but waits for a recording AudioRecord more than 4 blocks behind
+ * and for an AudioTrack still writing up to its marker (a busy host must not cut what a phone would
+ * play or hear); a sound starts on the second 1024-sample block edge after play(), so runs repeat.
+ * The marker event the platform's native side posts is posted here when the timeline passes it.
  */
 @Implements(AudioTrack.class)
 public class SonicAir extends ShadowAudioTrack {
@@ -37,14 +40,26 @@ public class SonicAir extends ShadowAudioTrack {
     static long last;
     static double clock;
     static final Map<AudioRecord, Long> heard = Collections.synchronizedMap(new WeakHashMap<AudioRecord, Long>());
+    static final Set<SonicAir> writing = Collections.synchronizedSet(new HashSet<SonicAir>());
     @RealObject AudioTrack track;
-    int marker, pos;
+    int marker;
+    volatile int pos, end;
 
+    /** A new room; first the microphone fails once, so receivers left running by earlier tests end. */
     public static void reset() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                return -1;
+            }
+        });
+        sleep(50);
+        AnswerSender.setBusy(false);
         air = new short[1 << 22];
         last = System.nanoTime();
         clock = 0;
         heard.clear();
+        writing.clear();
         ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
@@ -53,6 +68,7 @@ public class SonicAir extends ShadowAudioTrack {
                 while (now() < from + size) sleep(1);
                 System.arraycopy(air, (int) from, buf, off, size);
                 heard.put(rec, from + size);
+                if (from % (BLOCK * 200) == 0) System.out.println("DBG read " + rec + " " + from + " n=" + heard.size() + " cl=" + SonicAir.class.getClassLoader());
                 return size;
             }
         });
@@ -66,6 +82,11 @@ public class SonicAir extends ShadowAudioTrack {
                 if (e.getKey().getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     limit = Math.min(limit, e.getValue() + 4 * BLOCK);
                 }
+            }
+        }
+        synchronized (writing) {
+            for (SonicAir w : writing) {
+                limit = Math.min(limit, w.pos);
             }
         }
         clock = Math.max(clock, Math.min(clock + (t - last) * 44100.0 * SPEED / 1e9, limit));
@@ -87,6 +108,7 @@ public class SonicAir extends ShadowAudioTrack {
 
     /** True once some AudioRecord has started hearing. */
     public static boolean hearing() {
+        System.out.println("DBG hearing " + heard.size() + " cl=" + SonicAir.class.getClassLoader());
         return !heard.isEmpty();
     }
 
@@ -111,8 +133,9 @@ public class SonicAir extends ShadowAudioTrack {
     protected void play() {
         super.play();
         pos = (int) edge();
-        final long end = pos + marker;
+        end = pos + marker;
         if (marker > 0) {
+            writing.add(this);
             new Thread(() -> {
                 while (now() < end) sleep(1);
                 ReflectionHelpers.callStaticMethod(AudioTrack.class, "postEventFromNative",
@@ -126,6 +149,9 @@ public class SonicAir extends ShadowAudioTrack {
     protected int native_write_short(short[] data, int off, int size, int format, boolean blocking) {
         for (int i = 0; i < size; i++, pos++) {
             air[pos] = (short) Math.max(-32768, Math.min(32767, air[pos] + data[off + i]));
+        }
+        if (pos >= end) {
+            writing.remove(this);
         }
         return size;
     }

@@ -10,9 +10,10 @@ import com.brironex.soniccom2.utility.AnswerSender;
 import com.brironex.soniccom2.utility.ChunkConverter;
 import com.brironex.soniccom2.utility.ReedSolomon;
 import com.brironex.soniccom2.utility.SampleGenerator;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import org.apache.commons.lang.ArrayUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +29,6 @@ public class SonicLinkTest {
     @Before
     public void setUp() {
         SonicAir.reset();
-    }
-
-    @After
-    public void tearDown() {
-        AnswerSender.setBusy(false);
     }
 
     @Test
@@ -72,30 +68,33 @@ public class SonicLinkTest {
         final Events rx = new Events();
         new SonicReceiver(rx, 17000, 200, 2).startReceiver();
         SonicAir.await(SonicAir::hearing);
+        List<short[]> sound = new ArrayList<>();
+        packet(sound, new short[] {1, 5}, 2, null, 0);
+        packet(sound, new short[] {1, 5}, 0, PAYLOAD, 3);
+        packet(sound, new short[] {2, 5}, 0, null, 0);
+        packet(sound, new short[] {1, 5}, 0, PAYLOAD, 0);
         AudioTrack track = new AudioTrack(3, 44100, 4, 2, 4096, 1);
+        track.setNotificationMarkerPosition(sound.size() * 3072);
         track.play();
-        send(track, new short[] {1, 5}, 2, null, 0);
-        send(track, new short[] {1, 5}, 0, PAYLOAD, 3);
-        send(track, new short[] {2, 5}, 0, null, 0);
-        send(track, new short[] {1, 5}, 0, PAYLOAD, 0);
+        for (short[] signal : sound) {
+            track.write(signal, 0, signal.length);
+        }
         SonicAir.await(() -> rx.log.contains("end true"));
         assertEquals(asList("status 21", "status 22", "status 24", "status 22", "status 25", "status 22",
                 "status 26", "status 22", "status 23", "end true"), rx.log);
         assertArrayEquals(ChunkConverter.shortToByte(PAYLOAD), rx.data);
     }
 
-    /** Plays a preamble, the header and the message (if any) with errors in their first bytes. */
-    private static void send(AudioTrack track, short[] header, int headerErrors, short[] message, int messageErrors) {
+    /** Adds a preamble, the header and the message (if any) with errors in their first bytes, then silence. */
+    private static void packet(List<short[]> sound, short[] header, int headerErrors, short[] message, int messageErrors) {
         byte[] chunks = ArrayUtils.addAll(new byte[] {2, 2, 0, 0, 2, 2, 0, 0},
                 ChunkConverter.bytesToChunks(spoil(ReedSolomon.encodeData(header, 2), headerErrors), 2));
         if (message != null) {
             chunks = ArrayUtils.addAll(chunks,
                     ChunkConverter.bytesToChunks(spoil(ReedSolomon.encodeData(message, 4), messageErrors), 2));
         }
-        for (short[] signal : new SampleGenerator(17000, 200, 2).chunksToSignals(chunks)) {
-            track.write(signal, 0, signal.length);
-        }
-        track.write(new short[6144], 0, 6144);
+        sound.addAll(new SampleGenerator(17000, 200, 2).chunksToSignals(chunks));
+        sound.addAll(asList(new short[3072], new short[3072]));
     }
 
     private static short[] spoil(short[] data, int errors) {

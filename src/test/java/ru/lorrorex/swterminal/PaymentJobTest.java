@@ -4,13 +4,19 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.lorrorex.schoolwalletapi.api.ContextKeeper;
 import ru.lorrorex.stubserver.PaymentServer;
@@ -31,7 +37,25 @@ public class PaymentJobTest extends AppTestBase {
     private PaymentActivity payment() throws Exception {
         MainActivity main = loginToMain();
         main.onConfirmPaymentPressed(SUM, "7,7,3,");
-        return start(PaymentActivity.class, shadowOf(main).getNextStartedActivity()).get();
+        return open(shadowOf(main).getNextStartedActivity());
+    }
+
+    private static final List<ActivityController<PaymentActivity>> screens = new ArrayList<>();
+
+    static PaymentActivity open(Intent intent) {
+        screens.add(start(PaymentActivity.class, intent));
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** The cashier leaves each payment screen: its sound receiver stops, its static flag is reset. */
+    @After
+    public void leave() {
+        leaveAll();
+    }
+
+    static void leaveAll() {
+        for (ActivityController<PaymentActivity> c : screens) c.pause().stop().destroy();
+        screens.clear();
     }
 
     static String text(Activity a, int id) {
@@ -39,9 +63,10 @@ public class PaymentJobTest extends AppTestBase {
     }
 
     /** The "photo" button, PhotoActivity with the pupil's number typed and confirmed, its result fed back. */
-    static PhotoActivity photo(PaymentActivity payment, String number) {
+    static void photo(PaymentActivity payment, String number) {
         payment.findViewById(R.id.buttonShowPhoto).performClick();
         ShadowActivity.IntentForResult request = shadowOf(payment).getNextStartedActivityForResult();
+        shadowOf(payment).getNextStartedActivity(); // the same start, off the started list
         assertEquals(PhotoActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(1, request.requestCode);
         PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, request.intent).setup().get();
@@ -49,7 +74,12 @@ public class PaymentJobTest extends AppTestBase {
         photo.findViewById(R.id.confirmPhotoButton).performClick();
         assertTrue(photo.isFinishing());
         shadowOf(payment).receiveResult(request.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
-        return photo;
+    }
+
+    /** A dialog button; its listener runs from the main looper. */
+    static void click(android.app.AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void waitForText(final Activity a, final int id, final String part) throws Exception {
@@ -139,7 +169,7 @@ public class PaymentJobTest extends AppTestBase {
         photo(payment, "201");
         waitUntil(() -> latestDialogText() != null);
         assertEquals("Ученик из другой столовой. Провести оплату?", latestDialogText());
-        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(payment.isFinishing());
         assertTrue(server.state.sales.isEmpty());
 

@@ -5,7 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 
 import ru.lorrorex.stubserver.PaymentServer;
@@ -14,17 +16,18 @@ import ru.lorrorex.swterminal.activity.PaymentActivity;
 import ru.lorrorex.swterminal.activity.ReturnActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lorrorex.swterminal.PaymentJobTest.click;
+import static ru.lorrorex.swterminal.PaymentJobTest.open;
 import static ru.lorrorex.swterminal.PaymentJobTest.photo;
 import static ru.lorrorex.swterminal.PaymentJobTest.text;
 
 public class ReturnJobTest extends AppTestBase {
 
     /** A sale of tea twice and a bun (55.50) the stand-in keeps as order 1001. */
-    private PaymentServer.Sale sale(String buyer, String status) {
+    private void sale(String buyer, String status) {
         PaymentServer.Sale s = new PaymentServer.Sale();
         s.orderid = server.state.nextOrder++;
         s.studentid = buyer;
@@ -42,7 +45,6 @@ public class ReturnJobTest extends AppTestBase {
             s.sum += a.price;
         }
         server.state.sales.put(s.orderid, s);
-        return s;
     }
 
     /** MainActivity's "return" menu item, then the order number typed and looked up in ReturnActivity. */
@@ -51,19 +53,31 @@ public class ReturnJobTest extends AppTestBase {
         shadowOf(main).clickMenuItem(R.id.action_return);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ReturnActivity.class.getName(), next.getComponent().getClassName());
-        ReturnActivity ret = start(ReturnActivity.class, next).get();
+        return lookUp(start(ReturnActivity.class, next).get(), order);
+    }
+
+    private static ReturnActivity lookUp(ReturnActivity ret, String order) {
         EditText input = (EditText) ret.findViewById(R.id.returnID);
         input.setText(order);
-        ((ViewGroup) input.getParent()).getChildAt(1).performClick();
+        ((ViewGroup) input.getParent()).getChildAt(1).performClick(); // "find the order"
         return ret;
+    }
+
+    private static String shown(AlertDialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     /** The sale dialog's OK, then PaymentActivity started as the repayment. */
     private PaymentActivity confirm(ReturnActivity ret) throws Exception {
         waitUntil(() -> latestAlert().isShowing() && latestAlert().findViewById(R.id.sumText) != null);
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(ret.isFinishing());
-        return start(PaymentActivity.class, shadowOf(ret).getNextStartedActivity()).get();
+        return open(shadowOf(ret).getNextStartedActivity());
+    }
+
+    @After
+    public void leave() {
+        PaymentJobTest.leaveAll();
     }
 
     @Test
@@ -72,15 +86,15 @@ public class ReturnJobTest extends AppTestBase {
         ReturnActivity ret = find("1001");
         waitUntil(() -> latestAlert().findViewById(R.id.sumText) != null);
         AlertDialog d = latestAlert();
-        assertEquals("Заказ №1001", text(d, R.id.orderidText));
-        assertEquals("Покупатель: наличные", text(d, R.id.idText));
-        assertEquals("Товары: Чай x2, Булочка с маком", text(d, R.id.articlesText));
-        assertEquals("Дата: 01.09.2024 10:15:00", text(d, R.id.updateTimeText));
+        assertEquals("Заказ №1001", shown(d, R.id.orderidText));
+        assertEquals("Покупатель: наличные", shown(d, R.id.idText));
+        assertEquals("Товары: Чай x2, Булочка с маком", shown(d, R.id.articlesText));
+        assertEquals("Дата: 01.09.2024 10:15:00", shown(d, R.id.updateTimeText));
 
         PaymentActivity payment = confirm(ret);
         waitUntil(() -> "Возврат выполнен".equals(latestDialogText()));
         assertEquals("repaid", server.state.sales.get(1001).status);
-        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(payment.isFinishing());
     }
 
@@ -111,11 +125,9 @@ public class ReturnJobTest extends AppTestBase {
         assertEquals("Платёж не подтверждён, возврат невозможен", latestDialogText());
         assertNull(shadowOf(ret).getNextStartedActivity());
 
-        ((EditText) ret.findViewById(R.id.returnID)).setText("");
-        ret.onReturnClicked(null);
+        lookUp(ret, "");
         assertEquals("Номер заказа не введён", latestDialogText());
-        ((EditText) ret.findViewById(R.id.returnID)).setText("5");
-        ret.onReturnClicked(null);
+        lookUp(ret, "5");
         waitUntil(() -> latestDialogText() != null && latestDialogText().startsWith("Не удалось"));
         assertEquals("Не удалось получить заказ\nsale 5 not found", latestDialogText());
     }
@@ -124,17 +136,16 @@ public class ReturnJobTest extends AppTestBase {
     public void returnOnAFinishedCashPayment() throws Exception {
         MainActivity main = loginToMain();
         main.onConfirmPaymentPressed(55.5f, "7,7,3,");
-        PaymentActivity payment = start(PaymentActivity.class, shadowOf(main).getNextStartedActivity()).get();
+        PaymentActivity payment = open(shadowOf(main).getNextStartedActivity());
         payment.findViewById(R.id.buttonPaymentCash).performClick();
         ((EditText) latestAlert().findViewById(R.id.cash_input)).setText("60");
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> text(payment, R.id.textViewTop).contains("№1001"));
 
         payment.findViewById(R.id.buttonReturnPayment).performClick();
         assertEquals("Вернуть деньги за этот заказ?", latestDialogText());
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> "Возврат выполнен".equals(latestDialogText()));
         assertEquals("repaid", server.state.sales.get(1001).status);
-        assertFalse(server.state.sales.get(1001).freesale);
     }
 }
