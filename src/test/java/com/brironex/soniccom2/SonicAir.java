@@ -106,10 +106,17 @@ public class SonicAir extends ShadowAudioTrack {
         }
     }
 
-    /** True once some AudioRecord has started hearing. */
+    /** True while some AudioRecord records and has started hearing. */
     public static boolean hearing() {
-        System.out.println("DBG hearing " + heard.size() + " cl=" + SonicAir.class.getClassLoader());
-        return !heard.isEmpty();
+        synchronized (heard) {
+            for (AudioRecord r : heard.keySet()) {
+                System.out.println("DBG hearing " + r + " " + r.getRecordingState() + " " + heard.get(r));
+                if (r.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper (where the library's callbacks arrive) until done, at most 20 s. */

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import ru.lorrorex.swterminal.utils.PushConfirmService;
 import ru.lorrorex.swterminal.utils.PushReceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +49,9 @@ public class PushJobTest extends AppTestBase {
         assertEquals(push.getString(R.string.push_no_addressees), latestDialogText());
         assertTrue(server.state.pushes.isEmpty());
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.addresseeCheckBox).performClick();
+        CheckBox first = (CheckBox) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.addresseeCheckBox);
+        assertEquals("Иванова Мария", first.getText().toString());
+        first.performClick();
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.addresseeCheckBox).performClick();
         push.findViewById(R.id.pushPrint).performClick();
         push.findViewById(R.id.pushSendButton).performClick();
@@ -81,6 +85,6 @@ public class PushJobTest extends AppTestBase {
         assertEquals("Обед в 12:00", settings.getLastMessage());
         assertTrue(settings.getLastTime().matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d"));
         waitUntil(() -> toMe.delivered);
-        assertTrue(!server.state.pushes.get(1).delivered);
+        assertFalse(server.state.pushes.get(1).delivered);
     }
 }

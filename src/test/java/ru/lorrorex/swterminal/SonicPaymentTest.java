@@ -18,13 +18,13 @@ import ru.lorrorex.swterminal.activity.PaymentActivity;
 public class SonicPaymentTest extends AppTestBase {
     @Test
     public void paysBySound() throws Exception {
-        SonicAir.reset();
         PaymentServer.Pupil pupil = new PaymentServer.Pupil();
         pupil.id = 123456;
         pupil.canteenid = 1;
         pupil.balance = 100;
         server.state.pupils.add(pupil);
         MainActivity main = loginToMain();
+        SonicAir.reset();
         main.onConfirmPaymentPressed(40.5f, "3,7,");
         PaymentActivity payment = start(PaymentActivity.class, shadowOf(main).getNextStartedActivity()).get();
         final TextView top = (TextView) payment.findViewById(R.id.textViewTop);
