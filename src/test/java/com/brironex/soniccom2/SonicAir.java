@@ -68,7 +68,6 @@ public class SonicAir extends ShadowAudioTrack {
                 while (now() < from + size) sleep(1);
                 System.arraycopy(air, (int) from, buf, off, size);
                 heard.put(rec, from + size);
-                if (from % (BLOCK * 200) == 0) System.out.println("DBG read " + rec + " " + from + " n=" + heard.size() + " cl=" + SonicAir.class.getClassLoader());
                 return size;
             }
         });
@@ -110,7 +109,6 @@ public class SonicAir extends ShadowAudioTrack {
     public static boolean hearing() {
         synchronized (heard) {
             for (AudioRecord r : heard.keySet()) {
-                System.out.println("DBG hearing " + r + " " + r.getRecordingState() + " " + heard.get(r));
                 if (r.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     return true;
                 }
