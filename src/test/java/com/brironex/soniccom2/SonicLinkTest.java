@@ -3,6 +3,7 @@ package com.brironex.soniccom2;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.media.AudioTrack;
 import com.brironex.soniccom2.SonicAir.Events;
@@ -44,6 +45,7 @@ public class SonicLinkTest {
         assertEquals("123456;4321", receiver.extractMessage(rx.data, "3;2"));
         assertEquals(asList("status 21", "status 22", "status 23", "end true"), rx.log);
         assertEquals(asList("status 31", "status 32", "status 33", "end true"), tx.log);
+        assertNull(tx.data);
     }
 
     @Test

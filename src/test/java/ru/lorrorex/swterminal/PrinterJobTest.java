@@ -126,7 +126,7 @@ public class PrinterJobTest extends AppTestBase {
                 .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
         SettingsActivity settings = start(SettingsActivity.class, open).get();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView prefs = (ListView) settings.findViewById(android.R.id.list);
+        ListView prefs = (ListView) settings.getFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list);
         System.out.println("DBG " + prefs.getAdapter() + " count=" + prefs.getAdapter().getCount() + " children=" + prefs.getChildCount() + " item0=" + prefs.getAdapter().getItem(0) + " listener=" + prefs.getOnItemClickListener());
         prefs.performItemClick(prefs.getChildAt(0), 0, 0);
         System.out.println("DBG checked=" + ((android.preference.SwitchPreference) ((android.preference.PreferenceScreen) null == null ? prefs.getAdapter().getItem(0) : null)).isChecked());
