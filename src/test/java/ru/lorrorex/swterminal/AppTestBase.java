@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -50,11 +51,35 @@ public abstract class AppTestBase {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         // the endpoint setting points the app at the stand-in; LoginActivity keeps a stored endpoint
         ContextKeeper.setContext(app, 3, server.url());
+        // a quiet room: the microphone hears silence at the real pace
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                pause(size / 44);
+                return size;
+            }
+        });
     }
 
     @After
     public void stopHost() {
+        // the microphone fails, so sound receivers left running by the test end
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                return -1;
+            }
+        });
+        pause(100);
         server.stop();
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper (and its delayed posts) until the condition holds, as network answers arrive. */

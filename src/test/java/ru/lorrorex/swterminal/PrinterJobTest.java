@@ -51,7 +51,7 @@ public class PrinterJobTest extends AppTestBase {
     public void stopWatch() {
         if (watch != null) watch.destroy();
         // PrinterService keeps its PrinterHelper, and the device that found, in a static field the next test would see
-        ReflectionHelpers.setStaticField(PrinterService.class, "printer", null);
+        //ReflectionHelpers.setStaticField(PrinterService.class, "printer", null);
     }
 
     /** Bluetooth on, with these devices paired; the one named "…Printer…" is kept as the printer. */
@@ -127,9 +127,7 @@ public class PrinterJobTest extends AppTestBase {
         SettingsActivity settings = start(SettingsActivity.class, open).get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView prefs = (ListView) settings.getFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list);
-        System.out.println("DBG " + prefs.getAdapter() + " count=" + prefs.getAdapter().getCount() + " children=" + prefs.getChildCount() + " item0=" + prefs.getAdapter().getItem(0) + " listener=" + prefs.getOnItemClickListener());
         prefs.performItemClick(prefs.getChildAt(0), 0, 0);
-        System.out.println("DBG checked=" + ((android.preference.SwitchPreference) ((android.preference.PreferenceScreen) null == null ? prefs.getAdapter().getItem(0) : null)).isChecked());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean(app.getString(R.string.settings_sp_use_printer), false));
 
