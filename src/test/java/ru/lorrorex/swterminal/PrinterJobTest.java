@@ -50,8 +50,8 @@ public class PrinterJobTest extends AppTestBase {
     @After
     public void stopWatch() {
         if (watch != null) watch.destroy();
-        // PrinterService keeps its PrinterHelper, and the device that found, in a static field the next test would see
-        //ReflectionHelpers.setStaticField(PrinterService.class, "printer", null);
+        // PrinterService keeps its PrinterHelper, and the device it found, in a static field the next test would see
+        ReflectionHelpers.setStaticField(PrinterService.class, "printer", null);
     }
 
     /** Bluetooth on, with these devices paired; the one named "…Printer…" is kept as the printer. */
@@ -72,7 +72,7 @@ public class PrinterJobTest extends AppTestBase {
         return printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
-    /** What was written to the printer since the last look, read in its code page. */
+    /** What was written to the printer since the last look, read in its code page (the shadow's pipe holds 1 KB unread). */
     private String printed() throws Exception {
         PipedInputStream sink = shadowOf(socket()).getOutputStreamSink();
         byte[] bytes = new byte[sink.available()];
@@ -178,7 +178,7 @@ public class PrinterJobTest extends AppTestBase {
                 "ИНН/ОГРН: 7701234567/1027700132195\n",
                 "Чай ", " 2 шт. =30.00",
                 "Булочка с маком ", " 1 шт. =25.50",
-                "ИТОГО: 55.50", "SonicPay");
+                "ИТОГО: 55.50 руб.", "SonicPay");
     }
 
     private static void push(String cmd, String title, String text) {
@@ -190,7 +190,7 @@ public class PrinterJobTest extends AppTestBase {
     @Test
     public void printPushIsPrintedOnlyOnAConnectedPrinter() throws Exception {
         ContextKeeper.setNotifications(MainActivity.class, R.drawable.ic_notification); // as PushReceiver does
-        push("print", "Собрание", "В 15:00 в актовом зале");
+        push("print", "Собрание", "В 15:00 в актовом зале"); // no printer: only logged
         assertEquals(1, ShadowLog.getLogsForTag("PushConfirm").stream()
                 .filter(l -> l.msg.equals("showNotification: printer is not connected")).count());
 

@@ -83,7 +83,8 @@ public class ContextKeeper {
     }
 
     public static void setCurrency(String currencyCode) {
-        currencySymbol = Currency.getInstance(currencyCode).getSymbol(new Locale("ru", "RU"));
+        // receipts are printed in a Cyrillic code page, which has no rouble sign
+        currencySymbol = "RUB".equals(currencyCode) ? "руб." : Currency.getInstance(currencyCode).getSymbol();
     }
 
     public static String currencyString(float amount) {
