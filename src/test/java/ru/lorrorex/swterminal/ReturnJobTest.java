@@ -109,6 +109,8 @@ public class ReturnJobTest extends AppTestBase {
         waitUntil(() -> latestDialogText() != null && latestDialogText().startsWith("Возврат не выполнен"));
         assertEquals("Возврат не выполнен\nsale 1001 belongs to another buyer", latestDialogText());
         assertEquals("approved", server.state.sales.get(1001).status);
+        click(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(payment.isFinishing());
 
         payment = confirm(find("1001"));
         photo(payment, "101");
