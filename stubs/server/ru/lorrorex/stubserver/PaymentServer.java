@@ -101,7 +101,6 @@ public class PaymentServer implements HttpHandler {
     /* The seed's fields, then what the server keeps. */
     public static class State {
         public int version;
-        public String sender;
         public List<Subscriber> subscribers = new ArrayList<>();
         public List<Pupil> pupils = new ArrayList<>();
         public List<Tradegroup> tradegroups = new ArrayList<>();
