@@ -32,9 +32,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -121,6 +123,8 @@ public class PaymentServer implements HttpHandler {
     }
 
     public State state;
+    /** Paths (after "api/") answered with a server error, as when the server fails. */
+    public final Set<String> failing = new HashSet<>();
     private HttpServer server;
 
     public static PaymentServer start(String seedTextOrPath, int port) throws IOException {
@@ -177,16 +181,20 @@ public class PaymentServer implements HttpHandler {
         int code = 200;
         Object answer;
         try {
-            Map<String, String> q = new HashMap<>();
-            String raw = ex.getRequestURI().getRawQuery();
-            if (raw != null) for (String pair : raw.split("&")) {
-                int i = pair.indexOf('=');
-                if (i > 0) q.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-            }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             InputStream in = ex.getRequestBody();
             byte[] buf = new byte[4096];
             for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+            Map<String, String> q = new HashMap<>();
+            String raw = ex.getRequestURI().getRawQuery();
+            // a form body (the sign-in's password) is read as parameters too
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) raw = raw + "&" + body.toString("UTF-8");
+            if (raw != null) for (String pair : raw.split("&")) {
+                int i = pair.indexOf('=');
+                if (i > 0) q.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+            }
+            if (failing.contains(path)) throw new Fail(500, "Internal server error");
             checkSignature(path, q);
             answer = answer(path, q, body.toString("UTF-8"));
         } catch (RuntimeException e) {

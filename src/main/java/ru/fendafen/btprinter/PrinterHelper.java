@@ -94,6 +94,7 @@ public class PrinterHelper {
                 Log.d(tag, "No printer");
             }
         } catch (IOException e) {
+            disconnect();
             callback.onPrinterError(PrinterCallback.ERROR_BT_FAILED_TO_CONNECT);
             Log.d(tag, "BT error");
         }
@@ -168,7 +169,8 @@ public class PrinterHelper {
 
     public int cutPaper(String msg) {
 
-        printCommand(new byte[]{});
+        if (btOutputStream != null)
+            printCommand(new byte[]{});
         return printString(msg);
 
     }

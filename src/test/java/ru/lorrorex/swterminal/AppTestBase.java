@@ -41,6 +41,7 @@ public abstract class AppTestBase {
 
     protected PaymentServer server;
     protected Application app;
+    protected LoginActivity loginScreen;
 
     @Before
     public void startHost() throws Exception {
@@ -94,7 +95,7 @@ public abstract class AppTestBase {
 
     /** Logs in through the login screen as the cashier does and returns the started MainActivity intent. */
     protected Intent login(String email, String password) throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        final LoginActivity login = loginScreen = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.emailEdit)).setText(email);
         ((EditText) login.findViewById(R.id.passEdit)).setText(password);
         login.findViewById(R.id.startButton).performClick();

@@ -62,6 +62,15 @@ public class LoginJobTest extends AppTestBase {
     }
 
     @Test
+    public void failedShiftCheckLeavesTheLoginFormUsable() throws Exception {
+        server.failing.add("device/subscriber/shift/check");
+        assertNull(login(EMAIL, PASSWORD));
+        assertTrue(latestDialogText().startsWith(app.getString(R.string.shift_error)));
+        assertTrue(loginScreen.findViewById(R.id.startButton).isEnabled());
+        assertTrue(loginScreen.findViewById(R.id.passEdit).isEnabled());
+    }
+
+    @Test
     public void newerServerVersionAndLoginMenu() throws Exception {
         server.state.version = 160;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -11,6 +11,9 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 
 import ru.lorrorex.schoolwalletapi.api.ContextKeeper;
@@ -20,6 +23,7 @@ import ru.lorrorex.swterminal.activity.PaymentActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 4, 5, 6: the order screens bring PaymentActivity its sum and id list. */
@@ -93,6 +97,28 @@ public class OrderJobTest extends AppTestBase {
         main.findViewById(R.id.paymentButton).performClick();
         assertEquals("Товары не выбраны", latestDialogText());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void phoneMenuLeftBeforeItLoadsStaysUp() throws Exception {
+        Intent next = login(EMAIL, PASSWORD);
+        synchronized (server) { // the menu's answer comes after the cashier has left the screen
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+            main.pause().stop().destroy();
+        }
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletWithNoTradeGroupsStaysUp() throws Exception {
+        server.state.tradegroups.clear();
+        MainActivity main = loginToMain();
+        GridView groups = (GridView) main.findViewById(R.id.tradegroup_list);
+        waitUntil(() -> groups.getAdapter() != null);
+        assertEquals(0, groups.getAdapter().getCount());
+        assertTrue(main.findViewById(R.id.paymentButton).isEnabled());
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
+import ru.fendafen.btprinter.PrinterHelper;
 import ru.lorrorex.schoolwalletapi.api.ContextKeeper;
 import ru.lorrorex.stubserver.PaymentServer;
 import ru.lorrorex.swterminal.activity.MainActivity;
@@ -191,6 +192,7 @@ public class PrinterJobTest extends AppTestBase {
     public void printPushIsPrintedOnlyOnAConnectedPrinter() throws Exception {
         ContextKeeper.setNotifications(MainActivity.class, R.drawable.ic_notification); // as PushReceiver does
         push("print", "Собрание", "В 15:00 в актовом зале"); // no printer: only logged
+        assertEquals(-2, new PrinterHelper(app).cutPaper("\n"));
         assertEquals(1, ShadowLog.getLogsForTag("PushConfirm").stream()
                 .filter(l -> l.msg.equals("showNotification: printer is not connected")).count());
 

@@ -87,4 +87,14 @@ public class PushJobTest extends AppTestBase {
         waitUntil(() -> toMe.delivered);
         assertFalse(server.state.pushes.get(1).delivered);
     }
+
+    @Test
+    public void pushWithNoIdIsStillShownAndConfirmed() throws Exception {
+        loginToMain();
+        ContextKeeper.setNotifications(MainActivity.class, R.drawable.ic_notification); // as PushReceiver does
+        Intent gcm = new Intent().putExtra("gcm.notification.title", "Меню").putExtra("gcm.notification.text", "Новое меню");
+        Robolectric.buildIntentService(PushConfirmService.class, gcm).create().handleIntent();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+    }
 }

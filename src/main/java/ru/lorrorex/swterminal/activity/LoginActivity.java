@@ -439,7 +439,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onError(String error) {
                 pd.dismiss();
-                progressBar.setVisibility(View.INVISIBLE);
+                enableViews();
                 showAlertDialog(getString(R.string.shift_error) + "\n" + Localizator.localize(error));
             }
         });

@@ -157,6 +157,7 @@ public class MenuFragmentPhone extends Fragment {
             @Override
             public void onSuccess(ArticleList articleList) {
                 pd.dismiss();
+                if (!isAdded()) return; // the screen was left before the answer came
                 // A null or empty list leaves menu unchanged and shows a single error row in place
                 // of the sections.
                 if (articleList.getList() != null && articleList.getList().size() > 0) {
@@ -182,6 +183,7 @@ public class MenuFragmentPhone extends Fragment {
             @Override
             public void onError(String errorText) {
                 pd.dismiss();
+                if (!isAdded()) return;
                 // With no menu loaded yet, the error fills the list; otherwise the menu already
                 // shown stays and the error appears in a dialog.
                 if (sectionAdapter == null) {
@@ -252,6 +254,8 @@ public class MenuFragmentPhone extends Fragment {
                             }
                         }
                         Log.d(TAG, articlesStr + " total: " + total);
+                        // Every unit removed in the dialog: nothing to pay.
+                        if (articlesStr.length() == 0) return;
                         // Quantities are cleared before the listener is called, so the next order
                         // starts empty.
                         clearSelected();
@@ -423,6 +427,7 @@ public class MenuFragmentPhone extends Fragment {
         public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
             final HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
             headerHolder.tradegroupName.setText(tradegroupName);
+            headerHolder.imgArrow.setImageResource(expanded ? R.drawable.ic_expand_less : R.drawable.ic_expand_more);
             headerHolder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

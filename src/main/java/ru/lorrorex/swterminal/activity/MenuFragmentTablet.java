@@ -389,8 +389,8 @@ public class MenuFragmentTablet extends Fragment {
                 gvTradegroup.setAdapter(menuAdapter);
                 selectedPos = 0;
                 gvTradegroup.setItemChecked(selectedPos, true);
-                // Shows group 0's articles to match the checked item.
-                loadMenu();
+                // Shows group 0's articles to match the checked item, when there is a group.
+                if (menu.size() > 0) loadMenu();
                 paymentButton.setEnabled(true);
                 clearButton.setEnabled(true);
                 inputButton.setEnabled(true);

@@ -453,7 +453,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
 
                 @Override
                 public void onError(String errorMessage) {
-                    activity.finish();
+                    showExitDialog(ContextKeeper.localize(errorMessage));
                 }
             });
         } else {

@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -48,10 +49,10 @@ public class ReturnActivity extends AppCompatActivity {
 		
 		setContentView(R.layout.activity_return);
 		
-		// The framework action bar is checked for null before use; the up button it shows is
+		// The support action bar is checked for null before use; the up button it shows is
 		// handled in onOptionsItemSelected.
-		if (getActionBar() != null)
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+		if (getSupportActionBar() != null)
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Only large tablets, as decided by Constants.isLargeTablet, may rotate; every other
 		// screen is locked to portrait.
@@ -83,6 +84,8 @@ public class ReturnActivity extends AppCompatActivity {
 		
 		final EditText et = new EditText(this);
 		et.setInputType(InputType.TYPE_CLASS_NUMBER);
+		// nine digits at most, so the number always fits an int
+		et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(9)});
 		
 		et.requestFocus();
 		et.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -161,7 +164,7 @@ public class ReturnActivity extends AppCompatActivity {
 		
 		// Validate input
 		if (orderText.length() > 0) {
-			// Only emptiness is checked here; the typed text is parsed as an int as it stands.
+			// Only emptiness is checked here; the field takes nine digits at most, so it parses as an int.
 			getOrderInfo(Integer.parseInt(orderText));
 		} else {
 			showAlertDialog(getString(R.string.return_input_empty));

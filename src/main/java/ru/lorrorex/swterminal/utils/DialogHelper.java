@@ -34,8 +34,7 @@ public class DialogHelper {
         }
         TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
         if (messageText != null) {
-            // The message always gets FONT_SIZE, not the fontSize argument.
-            messageText.setTextSize(FONT_SIZE);
+            messageText.setTextSize(fontSize);
         }
     }
 }

@@ -102,7 +102,7 @@ public class PrinterService extends Service {
                 return START_NOT_STICKY;
             }
         }
-        onDestroy();
+        stopSelf();
         return START_NOT_STICKY;
     }
 

@@ -98,7 +98,15 @@ public class PushConfirmService extends IntentService {
         mainIntent.putExtra("NotificationID", notificationId);
         // Tapping the notification starts the activity in a fresh task, clearing what was there.
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, mainIntent, 0);
+        // The pnsid is parsed as the notification id (0 when it is missing or not a number); a
+        // message with the same id replaces the earlier one, and each id has its own tap intent.
+        int id = 0;
+        try {
+            id = Integer.valueOf(notificationId);
+        } catch (NumberFormatException e) {
+            Log.e("PushConfirm", "showNotification: pnsid " + notificationId);
+        }
+        PendingIntent pi = PendingIntent.getActivity(this, id, mainIntent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(ContextKeeper.getNotificationIcon())
                 .setContentTitle(ContextKeeper.getContext().getString(R.string.app_name))
@@ -108,8 +116,6 @@ public class PushConfirmService extends IntentService {
                 .setContentText(message);
         builder.setContentIntent(pi);
         Notification notification = builder.build();
-        // The pnsid is parsed as the notification id; a message with the same id replaces the
-        // earlier one.
-        mgr.notify(Integer.valueOf(notificationId), notification);
+        mgr.notify(id, notification);
     }
 }

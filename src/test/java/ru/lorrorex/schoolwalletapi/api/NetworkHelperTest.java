@@ -1,5 +1,9 @@
 package ru.lorrorex.schoolwalletapi.api;
 
+import android.content.Context;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
 import org.junit.Test;
 
 import okhttp3.MediaType;
@@ -13,7 +17,9 @@ import ru.lorrorex.stubserver.PaymentServer;
 import ru.lorrorex.swterminal.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 20 (the API library on its own) and the error texts it hands to callers. */
 public class NetworkHelperTest extends AppTestBase {
@@ -68,5 +74,15 @@ public class NetworkHelperTest extends AppTestBase {
                 ResponseBody.create(json, "{\"status\":\"error\",\"message\":\"insufficient funds\"}")));
         assertEquals("Error message is null", NetworkHelper.getErrorMessage(ResponseBody.create(json, "{\"status\":\"error\"}")));
         assertEquals("Response error body is null", NetworkHelper.getErrorMessage(null));
+    }
+
+    @Test
+    public void signInKeepsThePasswordOutOfTheUrlAndHashesTheAndroidIdWithoutPhoneState() {
+        assertFalse(ContextKeeper.getNetwork().authorization(EMAIL, PASSWORD, "hash", 3).request().url().toString()
+                .contains(PASSWORD));
+
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        assertEquals(ContextKeeper.md5("9774d56d682e549c"), ContextKeeper.getSettings().getImeiHash());
     }
 }

@@ -2,6 +2,8 @@ package ru.lorrorex.schoolwalletapi.api.helpers;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
@@ -34,8 +36,9 @@ public interface RestfulHelper {
 	@GET("api/server/app/version")
 	Call<AppVersion> appVersion(@Query("apptype") int app_type);
 
-	@GET("api/device/subscriber/authorization")
-	Call<AuthResponse> authorization(@Query("email") String email, @Query("password") String password,
+	@FormUrlEncoded
+	@POST("api/device/subscriber/authorization")
+	Call<AuthResponse> authorization(@Query("email") String email, @Field("password") String password,
 	                                 @Query("imeihash") String imei, @Query("apptype") int app_type);
 
 	@GET("api/device/subscriber/articles/list/all")

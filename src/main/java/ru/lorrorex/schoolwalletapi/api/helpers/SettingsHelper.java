@@ -171,7 +171,12 @@ public class SettingsHelper {
             try {
                 TelephonyManager mTelephony = ((TelephonyManager)
                         ContextKeeper.getContext().getSystemService(Context.TELEPHONY_SERVICE));
-                String deviceId = mTelephony.getDeviceId();
+                String deviceId = null;
+                try {
+                    deviceId = mTelephony.getDeviceId();
+                } catch (SecurityException ex) {
+                    Log.e("imei", ex.toString());
+                }
                 // fall back to the Android ID when no device id is available
                 if (deviceId == null || deviceId.length() == 0) {
                     deviceId= Settings.Secure.getString(ContextKeeper.getContext().getContentResolver(),
