@@ -86,9 +86,13 @@ public class SonicReceiver {
         while (this.recording) {
             int samplesRead = this.recorder.read(signal, 0, signal.length);
             if (samplesRead <= 0) {
-                AnswerSender.setBusy(false);
-                this.answerSender.onSonicError(2);
-                this.recording = false;
+                // After stop the read fails on the released recorder; stop has ended the run.
+                if (this.recording) {
+                    AnswerSender.setBusy(false);
+                    this.answerSender.onSonicError(2);
+                    this.recording = false;
+                    this.recorder.release();
+                }
                 return;
             }
             if (stage == 0) {

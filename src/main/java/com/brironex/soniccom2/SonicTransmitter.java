@@ -42,8 +42,6 @@ public class SonicTransmitter {
     public void transmitMessage(String data, String key) {
         if (!ChunkConverter.checkInput(data, key)) {
             this.answerSender.onSonicError(1);
-            // The busy flag is cleared even though this call never set it.
-            AnswerSender.setBusy(false);
             return;
         }
         startTransmitter(ChunkConverter.messageToBytes(data, key));
@@ -52,7 +50,6 @@ public class SonicTransmitter {
     public void transmitMessage(byte[] bData) {
         if (bData == null || bData.length == 0) {
             this.answerSender.onSonicError(1);
-            AnswerSender.setBusy(false);
             return;
         }
         try {
@@ -132,6 +129,11 @@ public class SonicTransmitter {
             }
         } catch (Exception e) {
             if (this.playing) {
+                this.playing = false;
+                if (this.track != null) {
+                    this.track.release();
+                }
+                AnswerSender.setBusy(false);
                 this.answerSender.onSonicError(3);
             }
         }
@@ -148,7 +150,7 @@ public class SonicTransmitter {
             this.answerSender.onSonicEnd(true, null);
             this.playing = false;
             AnswerSender.setBusy(false);
-        } else if (this.currentTry <= 5) {
+        } else if (this.currentTry < maxTries) {
             this.currentTry++;
             if (this.playing) {
                 playMessage();

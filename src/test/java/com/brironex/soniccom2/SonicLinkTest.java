@@ -3,10 +3,18 @@ package com.brironex.soniccom2;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.os.Looper;
 import com.brironex.soniccom2.SonicAir.Events;
+import com.brironex.soniccom2.helper.SonicVolume;
 import com.brironex.soniccom2.utility.AnswerSender;
 import com.brironex.soniccom2.utility.ChunkConverter;
 import com.brironex.soniccom2.utility.ReedSolomon;
@@ -14,12 +22,17 @@ import com.brironex.soniccom2.utility.SampleGenerator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.commons.lang.ArrayUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Sound link with PaymentActivity's settings: 17000 Hz, 200 Hz steps, 2 bits a chunk, "3;2". */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +73,63 @@ public class SonicLinkTest {
         SonicAir.await(() -> tx.log.contains("end false"));
         assertEquals(asList("error 1", "error 1", "error 1", "status 31"), tx.log.subList(0, 4));
         assertEquals(1, Collections.frequency(tx.log, "error 4"));
-        assertEquals(6, Collections.frequency(tx.log, "status 32")); // the first play and 5 more
-        assertEquals(6, Collections.frequency(tx.log, "status 33"));
+        assertEquals(5, Collections.frequency(tx.log, "status 32")); // maxTries plays
+        assertEquals(5, Collections.frequency(tx.log, "status 33"));
         assertEquals("end false", tx.log.get(tx.log.size() - 1));
+    }
+
+    @Test
+    public void failedPlayFreesTheTransmitter() {
+        final Events tx = new Events();
+        SonicTransmitter transmitter = new SonicTransmitter(tx, 17000, 200, 2);
+        ShadowAudioTrack.enableIllegalStateOnPlay(true);
+        transmitter.transmitMessage("123456;4321", "3;2");
+        SonicAir.await(() -> tx.log.contains("error 3"));
+        assertTrue(AnswerSender.setBusy(true));
+        assertFalse(transmitter.interrupt());
+        assertEquals(0, ReflectionHelpers.<AudioTrack>getField(transmitter, "track").getState());
+        AnswerSender.setBusy(false);
+    }
+
+    @Test
+    public void stopDuringAReadEndsQuietly() {
+        final Events rx = new Events();
+        final AtomicInteger read = new AtomicInteger(); // 1 in a read, 2 returned
+        ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+                read.set(1);
+                while (rec.getState() == AudioRecord.STATE_INITIALIZED) SonicAir.sleep(1);
+                read.set(2);
+                return AudioRecord.ERROR_INVALID_OPERATION; // what a released recorder's read gives
+            }
+        });
+        SonicReceiver receiver = new SonicReceiver(rx, 17000, 200, 2);
+        receiver.startReceiver();
+        SonicAir.await(() -> read.get() == 1);
+        assertTrue(receiver.stop());
+        assertTrue(AnswerSender.setBusy(true)); // the next operation starts
+        SonicAir.await(() -> read.get() == 2);
+        SonicAir.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AnswerSender.setBusy(true));
+        assertEquals(asList("status 21"), rx.log);
+        AnswerSender.setBusy(false);
+    }
+
+    @Test
+    public void receiveRestoresTheVolumeItFound() {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        SonicVolume.init(context);
+        am.setStreamVolume(3, 7, 0);
+        SonicVolume.setTransmitterVolume();
+        SonicVolume.restoreVolume();
+        am.setStreamVolume(3, 4, 0);
+        SonicVolume.setReceiverVolume();
+        assertEquals(am.getStreamMaxVolume(3), am.getStreamVolume(3));
+        SonicVolume.restoreVolume();
+        assertEquals(4, am.getStreamVolume(3));
     }
 
     @Test
@@ -117,5 +184,7 @@ public class SonicLinkTest {
         coded = spoil(ReedSolomon.encodeData(coded, 4), 2);
         assertArrayEquals(PAYLOAD, ReedSolomon.decodeData(coded, 4));
         assertEquals(null, ReedSolomon.decodeData(spoil(ReedSolomon.encodeData(PAYLOAD, 2), 2), 2));
+        // a chunk left over after whole bytes is dropped
+        assertArrayEquals(new short[] {18}, ChunkConverter.chunksToBytes(new byte[] {0, 1, 0, 2, 3}, 2));
     }
 }

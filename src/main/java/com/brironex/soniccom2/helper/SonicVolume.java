@@ -38,8 +38,10 @@ public class SonicVolume {
 
     public static void setReceiverVolume() {
         if (init) {
-            // Receiving does not save the current volume, so restoreVolume brings back only the
-            // last transmit-time values.
+            // Saved as for transmit, so restoreVolume brings back the volume found before receiving.
+            savedIsSpeakerOn = audioManager.isSpeakerphoneOn();
+            savedVolume = audioManager.getStreamVolume(3);
+            saved = true;
             audioManager.setStreamVolume(3, maxVolume, 0);
         }
     }

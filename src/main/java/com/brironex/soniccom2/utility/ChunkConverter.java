@@ -63,10 +63,9 @@ public class ChunkConverter {
     public static short[] chunksToBytes(byte[] chunksBytes, int bitsPerChunk) {
         int chunksInOneByte = 8 / bitsPerChunk;
         short max = (short) Math.pow(2, bitsPerChunk);
-        // Trailing chunks that do not fill a whole byte are dropped from the array size, so the
-        // index below would go out of range for them.
+        // Trailing chunks that do not fill a whole byte are dropped.
         short[] answerBytes = new short[chunksBytes.length / chunksInOneByte];
-        for (int i = 0; i < chunksBytes.length; i++) {
+        for (int i = 0; i < answerBytes.length * chunksInOneByte; i++) {
             answerBytes[i / chunksInOneByte] *= max;
             answerBytes[i / chunksInOneByte] += chunksBytes[i];
         }

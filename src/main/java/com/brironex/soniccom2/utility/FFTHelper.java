@@ -28,10 +28,13 @@ public class FFTHelper {
             fftFreqs[i] = sample[i] / (float) Short.MAX_VALUE;
         }
         fft.realForward(fftFreqs);
-        int dominantFreqIndex = Math.min(sample.length - 1, indexFromFreq(freqRangeEnd));
-        for (int i = 0; i < signalSize; i++) {
+        // realForward leaves bin k's real and imaginary parts at 2k and 2k + 1, so bins are
+        // compared by magnitude at the even indices.
+        int dominantFreqIndex = Math.min(sample.length - 1, indexFromFreq(freqRangeEnd)) / 2 * 2;
+        for (int i = 0; i < signalSize; i += 2) {
             if (freqFromIndex(i) >= freqRangeStart && freqFromIndex(i) <= freqRangeEnd) {
-                if (Math.abs(fftFreqs[i]) > Math.abs(fftFreqs[dominantFreqIndex])) {
+                if (Math.hypot(fftFreqs[i], fftFreqs[i + 1])
+                        > Math.hypot(fftFreqs[dominantFreqIndex], fftFreqs[dominantFreqIndex + 1])) {
                     dominantFreqIndex = i;
                 }
             }

@@ -55,6 +55,7 @@ public class HandshakeReceiver {
             return (handTimes > 21);
         } else {
             Log.e(inTag, "recorder wasn't initialized");
+            recorder.release();
             return false;
         }
     }
