@@ -41,6 +41,11 @@ public class RulesTest {
         amount.addTextChangedListener(new CurrencyWatcher(amount));
         for (char c : "12.345".toCharArray()) amount.append(String.valueOf(c));
         assertEquals("12.34", amount.getText().toString());
+        EditText filled = new EditText(app);
+        filled.setText("12.34");
+        filled.addTextChangedListener(new CurrencyWatcher(filled));
+        filled.append("5");
+        assertEquals("12.34", filled.getText().toString());
     }
 
     @Test

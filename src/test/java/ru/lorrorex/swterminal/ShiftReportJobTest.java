@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import ru.lorrorex.schoolwalletapi.api.ContextKeeper;
 import ru.lorrorex.schoolwalletapi.api.data.ReportList;
 import ru.lorrorex.schoolwalletapi.api.data.Shift;
 import ru.lorrorex.schoolwalletapi.api.helpers.NetworkHelper;
@@ -61,6 +62,15 @@ public class ShiftReportJobTest extends AppTestBase {
         assertFalse(server.state.shifts.get(0).open);
         assertFalse(prefs.contains(Constants.PREFS_SHIFTID));
         assertFalse(prefs.contains(Constants.PREFS_SHIFT_SUBID));
+    }
+
+    @Test
+    public void longRowsKeepTheirNamesOnAPhone() {
+        ContextKeeper.setCurrency("RUB");
+        String part = "{sum:18000,articles:[{name:'Чай',quantity:1200,articlesum:18000}]}";
+        String report = Receipt.getShiftReportString(parse("{shiftid:2,subscribername:'Иванова Мария',approved:"
+                + part + ",repaid:" + part + "}", Shift.class), app);
+        assertEquals(3, report.split("\nЧай 1200 шт. =18000.00 руб.\n").length);
     }
 
     private static <T> T parse(String json, Class<T> type) {

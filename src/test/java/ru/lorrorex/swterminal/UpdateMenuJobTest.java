@@ -19,6 +19,7 @@ import ru.lorrorex.swterminal.activity.UpdateMenuActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lorrorex.swterminal.OrderJobTest.click;
 import static ru.lorrorex.swterminal.OrderJobTest.row;
@@ -28,7 +29,10 @@ import static ru.lorrorex.swterminal.OrderJobTest.text;
 public class UpdateMenuJobTest extends AppTestBase {
 
     private UpdateMenuActivity openEditor() throws Exception {
-        MainActivity main = loginToMain();
+        return openEditor(loginToMain());
+    }
+
+    private UpdateMenuActivity openEditor(MainActivity main) throws Exception {
         shadowOf(main).clickMenuItem(R.id.action_update_menu);
         Intent next = shadowOf(main).getNextStartedActivity();
         UpdateMenuActivity editor = Robolectric.buildActivity(UpdateMenuActivity.class, next).setup().get();
@@ -50,7 +54,10 @@ public class UpdateMenuJobTest extends AppTestBase {
         row(list, 5).findViewById(R.id.item_price).performClick(); // Чай 15 -> 18.5
         setPrice("18.5");
         row(list, 1).findViewById(R.id.item_available).performClick(); // Булочка off, confirmed
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        click(((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE));
+        row(list, 1).findViewById(R.id.item_price).performClick(); // the rebound row opens no price dialog
+        assertSame(confirm, ShadowDialog.getLatestDialog());
         row(list, 2).findViewById(R.id.item_available).performClick(); // Пирожок on, price kept
         setPrice("30.0");
 
@@ -82,6 +89,9 @@ public class UpdateMenuJobTest extends AppTestBase {
         assertEquals(2, server.state.tradegroups.get(1).items.size());
 
         ((EditText) add.findViewById(R.id.descText)).setText("200 мл");
+        ((EditText) add.findViewById(R.id.priceText)).setText(".");
+        add.findViewById(R.id.confirmButton).performClick();
+        assertEquals("Неверный формат суммы", latestDialogText());
         ((EditText) add.findViewById(R.id.priceText)).setText("35");
         ((Spinner) add.findViewById(R.id.tradegroupSpinner)).setSelection(1);
         add.findViewById(R.id.confirmButton).performClick();
@@ -93,6 +103,17 @@ public class UpdateMenuJobTest extends AppTestBase {
         assertEquals("Y", added.enabled);
         waitUntil(() -> list.getAdapter().getItemCount() == 9);
         assertEquals("Сок", text(row(list, 7), R.id.item_title));
+    }
+
+    @Test
+    public void editorWithoutALoadedMenuOpensNoDialog() throws Exception {
+        MainActivity main = loginToMain();
+        server.stop();
+        UpdateMenuActivity editor = openEditor(main);
+        Dialog before = ShadowDialog.getLatestDialog();
+        editor.findViewById(R.id.updateMenuButton).performClick();
+        shadowOf(editor).clickMenuItem(R.id.action_addItem);
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     private static void setPrice(String price) {

@@ -106,6 +106,10 @@ public class UpdateMenuActivity extends AppCompatActivity {
      */
 
     private void add_item(){
+        // The tradegroups come from beforeUpdate, which is only set after a successful getMenu.
+        if (beforeUpdate == null) {
+            return;
+        }
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.layout_add_item);
         dialog.setCanceledOnTouchOutside(false);
@@ -113,8 +117,6 @@ public class UpdateMenuActivity extends AppCompatActivity {
         dialog.setTitle(getString(R.string.updatemenu_adddialog_add));
 
         List<String> tgs = new ArrayList<String>();
-        // This needs beforeUpdate, which is only set after a successful getMenu. Until then it is
-        // null, and add_item fails if opened.
         for (Tradegroup tg: beforeUpdate.getList()){
             tgs.add(tg.getName());
         }
@@ -169,8 +171,8 @@ public class UpdateMenuActivity extends AppCompatActivity {
                 // an int, and a non-numeric id throws here.
                 int tgid = Integer.parseInt((beforeUpdate.getList().get(
                         tg_spinner.getSelectedItemPosition())).getId());
-                // Empty fields are rejected before any parsing. priceText must also parse as a
-                // float below, or the click throws NumberFormatException.
+                // Empty fields are rejected before any parsing. A price that does not parse as a
+                // float is rejected below.
                 if (nameText.getText().toString().length() == 0 ||
                         descText.getText().toString().length() == 0 ||
                         priceText.getText().toString().length() == 0) {
@@ -189,7 +191,13 @@ public class UpdateMenuActivity extends AppCompatActivity {
                     // match R.array.all_period and R.array.all_paytype item for item.
                     addItem.setPeriod(periods_values[period_spinner.getSelectedItemPosition()]);
                     addItem.setPaytype(paytypes_values[paytype_spinner.getSelectedItemPosition()]);
-                    addItem.setPrice(Float.parseFloat(priceText.getText().toString()));
+                    try {
+                        addItem.setPrice(Float.parseFloat(priceText.getText().toString()));
+                    }
+                    catch (NumberFormatException ignored){
+                        showAlertDialog(getString(R.string.all_sum_parse_error));
+                        return;
+                    }
                     addItem.setEnabled(enabled.isChecked() ? "Y" : "N");
                     addItem.setShowinapp(showinapp.isChecked() ? "Y" : "N");
                     addRequest.addItem(addItem);
@@ -344,8 +352,8 @@ public class UpdateMenuActivity extends AppCompatActivity {
             String toSet = ContextKeeper.currencyString(itemArticle.getPrice());
             itemHolder.price.setText(toSet);
             itemHolder.price.setTag(itemArticle);
-            // An unavailable item gets no price click listener here. Because views are recycled, a
-            // listener set on an earlier bind can stay on this view.
+            // Only an available item's price opens the price dialog. Views are recycled, so an
+            // unavailable item clears the listener an earlier bind may have left on this view.
             if (itemArticle.isAvailable()) {
                 itemHolder.price.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -358,6 +366,7 @@ public class UpdateMenuActivity extends AppCompatActivity {
                 itemHolder.available.setChecked(true);
             }
             else {
+                itemHolder.price.setOnClickListener(null);
                 itemHolder.available.setChecked(false);
             }
             // Обработчик нажатий на доступность
@@ -519,6 +528,10 @@ public class UpdateMenuActivity extends AppCompatActivity {
     }
 
     private void updateMenu(){
+        // Nothing to compare until the first getMenu succeeds.
+        if (beforeUpdate == null) {
+            return;
+        }
         final ArticleUpdateList updateList = new ArticleUpdateList();
         List<Article> updateListAdapterList = new ArrayList<>();
 

@@ -20,6 +20,8 @@ public class CurrencyWatcher implements TextWatcher {
 
     public CurrencyWatcher(EditText editText) {
         this.editText = editText;
+        // The text already in the field is what the first rejected edit goes back to.
+        before = editText == null ? null : editText.getText().toString();
 
         DecimalFormat df = new DecimalFormat();
         DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();

@@ -186,6 +186,9 @@ public class Receipt {
                     String strAmount = " " + String.format(context.getString(R.string.receipt_amount), a.getQuantity()) + " =" + ContextKeeper.currencyString(a.getArticlesum());
                     maxlength = letterInRow - strAmount.length();
                     String articleName = a.getName();
+                    if (maxlength < 0) {
+                        maxlength = articleName.length(); // the amount alone is wider than the row: the name is kept whole
+                    }
                     strBuilder.append(articleName.length() > maxlength ? (articleName.substring(0, maxlength)) : (articleName + Strings.repeat(" ", maxlength - articleName.length())));
                     strBuilder.append(strAmount).append("\n");
                 }
@@ -204,6 +207,9 @@ public class Receipt {
                     String strAmount = " " + String.format(context.getString(R.string.receipt_amount), a.getQuantity()) + " =" + ContextKeeper.currencyString(a.getArticlesum());
                     maxlength = letterInRow - strAmount.length();
                     String articleName = a.getName();
+                    if (maxlength < 0) {
+                        maxlength = articleName.length(); // the amount alone is wider than the row: the name is kept whole
+                    }
                     strBuilder.append(articleName.length() > maxlength ? (articleName.substring(0, maxlength)) : (articleName + Strings.repeat(" ", maxlength - articleName.length())));
                     strBuilder.append(strAmount).append("\n");
                 }
