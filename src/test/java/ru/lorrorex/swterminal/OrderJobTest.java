@@ -112,9 +112,18 @@ public class OrderJobTest extends AppTestBase {
 
     @Test
     @Config(qualifiers = "xlarge-land")
-    public void tabletWithNoTradeGroupsStaysUp() throws Exception {
+    public void tabletLeftBeforeItsMenuLoadsOrWithNoTradeGroupsStaysUp() throws Exception {
+        Intent next = login(EMAIL, PASSWORD);
+        View loading;
+        synchronized (server) {
+            ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, next).setup();
+            loading = left.get().findViewById(R.id.progressBar);
+            left.pause().stop().destroy();
+        }
+        waitUntil(() -> loading.getVisibility() == View.GONE);
+
         server.state.tradegroups.clear();
-        MainActivity main = loginToMain();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         GridView groups = (GridView) main.findViewById(R.id.tradegroup_list);
         waitUntil(() -> groups.getAdapter() != null);
         assertEquals(0, groups.getAdapter().getCount());

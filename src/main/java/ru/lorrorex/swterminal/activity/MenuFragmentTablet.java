@@ -374,6 +374,7 @@ public class MenuFragmentTablet extends Fragment {
             @Override
             public void onSuccess(ArticleList response) {
                 progressBar.setVisibility(View.GONE);
+                if (!isAdded()) return; // the screen was left before the answer came
                 gvTradegroup.setVisibility(View.VISIBLE);
                 gvArticles.setVisibility(View.VISIBLE);
                 // Replaces the menu with new Article objects; setFreesaleMode(false) at the end
@@ -402,6 +403,7 @@ public class MenuFragmentTablet extends Fragment {
             @Override
             public void onError(String error) {
                 progressBar.setVisibility(View.GONE);
+                if (!isAdded()) return;
                 paymentButton.setEnabled(true);
                 clearButton.setEnabled(true);
                 inputButton.setEnabled(true);
