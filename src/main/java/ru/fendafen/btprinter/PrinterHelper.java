@@ -61,7 +61,7 @@ public class PrinterHelper {
             Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    if (device.getName().contains("Printer")) {
+                    if (device.getName() != null && device.getName().contains("Printer")) {
                         btDevice = device;
                         Log.d(tag, "Found printer");
                         break;

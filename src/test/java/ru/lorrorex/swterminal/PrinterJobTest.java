@@ -61,7 +61,7 @@ public class PrinterJobTest extends AppTestBase {
         for (int i = 0; i < names.length; i++) {
             BluetoothDevice d = ShadowBluetoothDevice.newInstance("00:11:22:33:44:5" + i);
             shadowOf(d).setName(names[i]);
-            if (names[i].contains("Printer")) printer = d;
+            if (String.valueOf(names[i]).contains("Printer")) printer = d;
             devices.add(d);
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(devices);
@@ -137,8 +137,8 @@ public class PrinterJobTest extends AppTestBase {
         PrinterAlertActivity notConnected = nextAlert(false);
         assertEquals(1, logged("BT disabled"));
 
-        // 5 s on, a new try: Bluetooth on, but no printer among the paired devices; the alert is not opened again
-        pair("Headset");
+        // 5 s on, a new try: Bluetooth on, but no printer among the paired devices (one has no name); the alert is not opened again
+        pair("Headset", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitUntil(() -> logged("No printer") == 1);
         assertNull(shadowOf(app).peekNextStartedActivity());
