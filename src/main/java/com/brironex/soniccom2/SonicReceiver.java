@@ -87,11 +87,8 @@ public class SonicReceiver {
             int samplesRead = this.recorder.read(signal, 0, signal.length);
             if (samplesRead <= 0) {
                 // After stop the read fails on the released recorder; stop has ended the run.
-                if (this.recording) {
-                    AnswerSender.setBusy(false);
+                if (stop()) {
                     this.answerSender.onSonicError(2);
-                    this.recording = false;
-                    this.recorder.release();
                 }
                 return;
             }
