@@ -79,7 +79,7 @@ public class NetworkHelper {
                 bodyString = body.string();
                 try {
                     Log.d(TAG, "getErrorMessage: trying to deserialize to RequestStatus");
-                    RequestStatus temp = (RequestStatus) Serializator.deserializeObject(bodyString, RequestStatus.class);
+                    RequestStatus temp = Serializator.deserializeObject(bodyString, RequestStatus.class);
                     if (temp == null) {
                         error_m = "Request status object is null";
                     } else if (temp.getMessage() == null) {
@@ -89,7 +89,7 @@ public class NetworkHelper {
                     }
                 } catch (JsonSyntaxException | IllegalStateException e) {
                     Log.d(TAG, "getErrorMessage: trying to deserialize to SaleInfo");
-                    SaleInfo temp = (SaleInfo) Serializator.deserializeObject(bodyString, SaleInfo.class);
+                    SaleInfo temp = Serializator.deserializeObject(bodyString, SaleInfo.class);
                     if (temp == null) {
                         error_m = "Request status object is null";
                     } else if (temp.getMessage() == null) {
