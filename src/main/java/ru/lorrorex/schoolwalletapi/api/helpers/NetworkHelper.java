@@ -424,7 +424,7 @@ public class NetworkHelper {
         }
     }
 
-    public static void getRepayment(boolean isFreesale, String autrhtype, int prng,
+    public static void getRepayment(boolean isFreesale, String authType, int prng,
                                     String studentId, String orderid, final RequestCallback<RequestStatus> callback) {
         try {
             String id = ContextKeeper.getSettings().getSubscriberID();
@@ -433,17 +433,17 @@ public class NetworkHelper {
             String signatureKey = "prng=" + prng
                     + "&studentid=" + studentId
                     + "&subscriberid=" + id
-                    + "&authtype=" + autrhtype
+                    + "&authtype=" + authType
                     + "&orderid=" + orderid
                     + "&imeihash=" + hash;
 
             String signature = ContextKeeper.generateSignature(signatureKey);
 
-            Call<RequestStatus> request = ContextKeeper.getNetwork().returnSale(prng, studentId, id, autrhtype, orderid, hash, signature);
+            Call<RequestStatus> request = ContextKeeper.getNetwork().returnSale(prng, studentId, id, authType, orderid, hash, signature);
 
 
             if (isFreesale) {
-                request = ContextKeeper.getNetwork().returnFreesale(prng, studentId, id, autrhtype, orderid, hash, signature);
+                request = ContextKeeper.getNetwork().returnFreesale(prng, studentId, id, authType, orderid, hash, signature);
             }
             request.enqueue(new Callback<RequestStatus>() {
                 @Override
@@ -477,16 +477,16 @@ public class NetworkHelper {
         }
     }
 
-    public static void getFreesaleReport(String type, String date, String autrhtype, final RequestCallback<ReportList> callback) {
+    public static void getFreesaleReport(String type, String date, String authType, final RequestCallback<ReportList> callback) {
         try {
             String id = ContextKeeper.getSettings().getSubscriberID();
             String hash = ContextKeeper.getSettings().getImeiHash();
 
             String signatureKey = "date=" + date + "&imeihash=" + hash
-                    + "&authtype=" + autrhtype + "&subscriberid=" + id + "&type=" + type;
+                    + "&authtype=" + authType + "&subscriberid=" + id + "&type=" + type;
             String signature = ContextKeeper.generateSignature(signatureKey);
 
-            Call<ReportList> request = ContextKeeper.getNetwork().getFreesaleReport(id, type, date, autrhtype, hash, signature);
+            Call<ReportList> request = ContextKeeper.getNetwork().getFreesaleReport(id, type, date, authType, hash, signature);
             request.enqueue(new Callback<ReportList>() {
                 @Override
                 public void onResponse(Call<ReportList> call, Response<ReportList> response) {
@@ -712,7 +712,7 @@ public class NetworkHelper {
         }
     }
 
-    public static void getNotificationHistory(Integer count, String startDate, String enDate, final RequestCallback<NotificationList> callback) {
+    public static void getNotificationHistory(Integer count, String startDate, String endDate, final RequestCallback<NotificationList> callback) {
         try {
             String hash = ContextKeeper.getSettings().getImeiHash();
             String id = ContextKeeper.getSettings().getSubscriberID();
@@ -723,14 +723,14 @@ public class NetworkHelper {
                 signatureKey += "&count=" + count.toString();
             }
 
-            if (startDate != null && enDate != null) {
-                signatureKey += "&startdate=" + startDate + "&enddate=" + enDate;
+            if (startDate != null && endDate != null) {
+                signatureKey += "&startdate=" + startDate + "&enddate=" + endDate;
             }
 
             String signature = ContextKeeper.generateSignature(signatureKey);
 
             Call<NotificationList> request = ContextKeeper.getNetwork().
-                    getNotificationHistory(count, enDate, hash, startDate, id, signature);
+                    getNotificationHistory(count, endDate, hash, startDate, id, signature);
             request.enqueue(new Callback<NotificationList>() {
                 @Override
                 public void onResponse(Call<NotificationList> call, Response<NotificationList> response) {
