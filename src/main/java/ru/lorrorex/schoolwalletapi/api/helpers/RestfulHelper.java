@@ -79,18 +79,18 @@ public interface RestfulHelper {
 
 	@GET("api/device/subscriber/shift/open")
 	Call<Shift> shiftOpen(@Query(value = "imeihash") String imei,
-	                      @Query(value = "subscriberid") Integer subsriber_id,
+	                      @Query(value = "subscriberid") Integer subscriber_id,
 	                      @Query("signature") String signature);
 
 	@GET("api/device/subscriber/shift/close")
 	Call<Shift> shiftClose(@Query(value = "imeihash") String imei,
-	                       @Query(value = "subscriberid") Integer subsriber_id,
+	                       @Query(value = "subscriberid") Integer subscriber_id,
 	                       @Query(value = "shiftid") Integer shift_id,
 	                       @Query("signature") String signature);
 
 	@GET("api/device/subscriber/shift/check")
 	Call<Shift> shiftCheck(@Query(value = "imeihash") String imei,
-	                       @Query(value = "subscriberid") Integer subsriber_id,
+	                       @Query(value = "subscriberid") Integer subscriber_id,
 	                       @Query("signature") String signature);
 
 	@GET("api/device/student/pns")
@@ -108,7 +108,7 @@ public interface RestfulHelper {
 	                                     @Query(value = "imeihash") String imei,
 	                                     @Query(value = "pns_service") int pns_service,
 	                                     @Query(value = "pns_token") String pns_token,
-	                                     @Query(value = "subscriberid") String student_id,
+	                                     @Query(value = "subscriberid") String subscriber_id,
 	                                     @Query("signature") String signature);
 
 	@GET("api/device/student/balance")
