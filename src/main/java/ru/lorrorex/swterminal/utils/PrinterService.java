@@ -130,16 +130,16 @@ public class PrinterService extends Service {
                 // in 5 s.
                 checkPrinter();
                 switch (errno) {
-                    case 1:
+                    case PrinterCallback.ERROR_BT_DISABLED:
                         Log.e(TAG, "Bluetooth Printer error: BT DISABLED");
                         break;
-                    case 2:
+                    case PrinterCallback.ERROR_BT_NO_PRINTER:
                         Log.e(TAG, "Bluetooth Printer error: DID NOT FOUND PRINTER");
                         break;
-                    case 3:
+                    case PrinterCallback.ERROR_BT_FAILED_TO_CONNECT:
                         Log.e(TAG, "Bluetooth Printer error: FAILED TO CONNECT");
                         break;
-                    case 4:
+                    case PrinterCallback.ERROR_ENCODING_NOT_SUPPORTED:
                         Log.e(TAG, "Bluetooth Printer error: ENCODING NOT SUPPORTED");
                         break;
                     default:
