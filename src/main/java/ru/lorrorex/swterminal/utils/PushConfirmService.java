@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -18,6 +19,7 @@ import ru.lorrorex.schoolwalletapi.api.ContextKeeper;
 import ru.lorrorex.schoolwalletapi.api.data.RequestStatus;
 import ru.lorrorex.schoolwalletapi.api.helpers.NetworkHelper;
 import ru.lorrorex.schoolwalletapi.api.helpers.RequestCallback;
+import ru.lorrorex.swterminal.Constants;
 import ru.lorrorex.swterminal.R;
 import ru.fendafen.btprinter.PrinterHelper;
 
@@ -37,7 +39,7 @@ public class PushConfirmService extends IntentService {
         String messageType = gcm.getMessageType(intent);
         if (extras != null && !extras.isEmpty()) {
             // Only messages of type "gcm" are processed; other types and empty extras are ignored.
-            if ("gcm".equals(messageType)) {
+            if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 String cmd = extras.getString("gcm.notification.cmd");
                 String title = extras.getString("gcm.notification.title");
                 String message = extras.getString("gcm.notification.text");
@@ -65,7 +67,7 @@ public class PushConfirmService extends IntentService {
 
         // Only cmd "print" sends title and text to the printer; if none is connected this is
         // logged and skipped.
-        if (cmd != null && cmd.equals("print")) {
+        if (cmd != null && cmd.equals(Constants.PUSH_PRINT_COMMAND)) {
             Log.d("PushConfirmService", "showNotification: " + cmd + " " + message);
 
             if (PrinterService.isPrinterConnected()) {
@@ -111,7 +113,7 @@ public class PushConfirmService extends IntentService {
                 .setSmallIcon(ContextKeeper.getNotificationIcon())
                 .setContentTitle(ContextKeeper.getContext().getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                .setLights(0xFFFFFF00, 3000, 3000)
+                .setLights(Color.YELLOW, 3000, 3000)
                 .setAutoCancel(true)
                 .setContentText(message);
         builder.setContentIntent(pi);

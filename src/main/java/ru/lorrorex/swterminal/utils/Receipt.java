@@ -57,7 +57,7 @@ public class Receipt {
         strBuilder.append(context.getString(R.string.receipt_inn_ogrn)).append(ContextKeeper.getSettings().getINN());
         strBuilder.append("/").append(ContextKeeper.getSettings().getOGRN()).append("\n");
 
-        if(saleWrite.getBuyerid().equals("9999999")) {
+        if(saleWrite.getBuyerid().equals(Constants.CASH_PAYMENT_ID)) {
             strBuilder.append("\n"); // пустая строка
         } else {
             strBuilder.append(delimiter);
