@@ -98,10 +98,10 @@ public class AddresseeListAdapter extends RecyclerView.Adapter<AddresseeListAdap
 
         AddressViewHolder(View itemView) {
             super(itemView);
-            idView = (TextView)itemView.findViewById(R.id.addresseeId);
-            checkBox = (CheckBox)itemView.findViewById(R.id.addresseeCheckBox);
-            cardView = (CardView)itemView.findViewById(R.id.addresseeCardView);
-            container = (LinearLayout) itemView.findViewById(R.id.addresseeLayout);
+            idView = itemView.findViewById(R.id.addresseeId);
+            checkBox = itemView.findViewById(R.id.addresseeCheckBox);
+            cardView = itemView.findViewById(R.id.addresseeCardView);
+            container = itemView.findViewById(R.id.addresseeLayout);
         }
     }
 }

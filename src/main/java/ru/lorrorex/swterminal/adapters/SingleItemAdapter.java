@@ -43,7 +43,7 @@ public class SingleItemAdapter extends RecyclerView.Adapter<SingleItemAdapter.It
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            messageText = (TextView)itemView.findViewById(R.id.messageText);
+            messageText = itemView.findViewById(R.id.messageText);
         }
     }
 }

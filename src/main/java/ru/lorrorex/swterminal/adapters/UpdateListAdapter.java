@@ -92,11 +92,11 @@ public class UpdateListAdapter extends RecyclerView.Adapter<UpdateListAdapter.It
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            this.title = (TextView)itemView.findViewById(R.id.item_title);
-            this.desc = (TextView)itemView.findViewById(R.id.item_desc);
-            this.price = (TextView)itemView.findViewById(R.id.item_price);
-            this.available = (CheckBox) itemView.findViewById(R.id.item_available);
-            this.container = (RelativeLayout) itemView.findViewById(R.id.item_layout);
+            this.title = itemView.findViewById(R.id.item_title);
+            this.desc = itemView.findViewById(R.id.item_desc);
+            this.price = itemView.findViewById(R.id.item_price);
+            this.available = itemView.findViewById(R.id.item_available);
+            this.container = itemView.findViewById(R.id.item_layout);
         }
     }
 }

@@ -32,7 +32,7 @@ public class DialogHelper {
         if (button != null) {
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
         }
-        TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
+        TextView messageText = dialog.findViewById(android.R.id.message);
         if (messageText != null) {
             messageText.setTextSize(fontSize);
         }
