@@ -63,8 +63,8 @@ public class AddresseeListAdapter extends RecyclerView.Adapter<AddresseeListAdap
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AddresseesList.Addressee tagger = (AddresseesList.Addressee)v.getTag();
-                tagger.setChecked(!tagger.isChecked());
+                AddresseesList.Addressee addressee = (AddresseesList.Addressee)v.getTag();
+                addressee.setChecked(!addressee.isChecked());
             }
         });
         // Every bind resets both the box and the model to unchecked, so a selection does not

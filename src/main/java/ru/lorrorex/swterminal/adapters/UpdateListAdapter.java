@@ -55,8 +55,7 @@ public class UpdateListAdapter extends RecyclerView.Adapter<UpdateListAdapter.It
         // Price is shown only for available articles; the text is cleared otherwise so a recycled
         // row keeps no old price.
         if (item.isAvailable()) {
-            String s = ContextKeeper.currencyString(item.getPrice());
-            holder.price.setText(s);
+            holder.price.setText(ContextKeeper.currencyString(item.getPrice()));
         } else {
             holder.price.setText("");
         }
