@@ -63,8 +63,8 @@ public class AddresseeListAdapter extends RecyclerView.Adapter<AddresseeListAdap
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AddresseesList.Addressee tagger = (AddresseesList.Addressee)v.getTag();
-                tagger.setChecked(!tagger.isChecked());
+                AddresseesList.Addressee addressee = (AddresseesList.Addressee)v.getTag();
+                addressee.setChecked(!addressee.isChecked());
             }
         });
         // Every bind resets both the box and the model to unchecked, so a selection does not
@@ -98,10 +98,10 @@ public class AddresseeListAdapter extends RecyclerView.Adapter<AddresseeListAdap
 
         AddressViewHolder(View itemView) {
             super(itemView);
-            idView = (TextView)itemView.findViewById(R.id.addresseeId);
-            checkBox = (CheckBox)itemView.findViewById(R.id.addresseeCheckBox);
-            cardView = (CardView)itemView.findViewById(R.id.addresseeCardView);
-            container = (LinearLayout) itemView.findViewById(R.id.addresseeLayout);
+            idView = itemView.findViewById(R.id.addresseeId);
+            checkBox = itemView.findViewById(R.id.addresseeCheckBox);
+            cardView = itemView.findViewById(R.id.addresseeCardView);
+            container = itemView.findViewById(R.id.addresseeLayout);
         }
     }
 }
