@@ -75,8 +75,7 @@ public class Constants {
                 return "normal";
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 return "large";
-            // Android defines the xlarge size bucket as 4, the value matched here.
-            case 4:
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 return "xlarge";
             case Configuration.SCREENLAYOUT_SIZE_UNDEFINED:
                 return "undefined";
@@ -88,6 +87,6 @@ public class Constants {
     public static boolean isLargeTablet(Context context) {
         // True for the large (3) and xlarge (4) buckets; for example, a masked value of 2 (normal)
         // gives false.
-        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 }
