@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity {
 
         ContextKeeper.setContext(this.getApplicationContext(), 3, "https://pay-service.example");
         settings = ContextKeeper.getSettings();
-        ContextKeeper.setCurrency("RUB");
+        ContextKeeper.setCurrency(Constants.CURRENCY);
 
         loginEdit = (EditText) findViewById(R.id.emailEdit);
         passEdit = (EditText) findViewById(R.id.passEdit);
@@ -392,9 +392,9 @@ public class LoginActivity extends AppCompatActivity {
             public void onSuccess(Shift response) {
                 if (response.getShiftid() >= 0) {
                     Log.d(TAG, "есть открытая смена");
-                    SharedPreferences sPref = getSharedPreferences("schoolwallet", MODE_PRIVATE);
-                    int prev_shiftID = sPref.getInt("shiftid", -1);
-                    int prev_subID = sPref.getInt("shift_subid", -1);
+                    SharedPreferences sPref = getSharedPreferences(Constants.PREFS, MODE_PRIVATE);
+                    int prev_shiftID = sPref.getInt(Constants.PREFS_SHIFTID, -1);
+                    int prev_subID = sPref.getInt(Constants.PREFS_SHIFT_SUBID, -1);
                     Log.d(TAG, prev_shiftID + " " + prev_subID);
                     if (prev_shiftID == response.getShiftid()) {
                         Log.d(TAG, "открыта текущая смена.");
@@ -417,10 +417,10 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void onSuccess(Shift shift) {
                             Log.d("Login", "onSuccess: shift opened " + shift.getShiftid());
-                            SharedPreferences sPref = getSharedPreferences("schoolwallet", MODE_PRIVATE);
+                            SharedPreferences sPref = getSharedPreferences(Constants.PREFS, MODE_PRIVATE);
                             SharedPreferences.Editor ed = sPref.edit();
-                            ed.putInt("shiftid", shift.getShiftid());
-                            ed.putInt("shift_subid", shift.getSubscriberid());
+                            ed.putInt(Constants.PREFS_SHIFTID, shift.getShiftid());
+                            ed.putInt(Constants.PREFS_SHIFT_SUBID, shift.getSubscriberid());
                             ed.apply();
                             pd.setMessage(getString(R.string.shift_opened));
                             openMenu();

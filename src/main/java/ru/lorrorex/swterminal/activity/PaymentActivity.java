@@ -120,9 +120,9 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
 
             studentid = i.getStringExtra(EXTRA_STUDENTID);
 
-            if (studentid.contentEquals("9999999")) {
+            if (studentid.contentEquals(Constants.CASH_PAYMENT_ID)) {
                 useSound = false;
-                processRepayment(studentid, Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), "photo", true);
+                processRepayment(studentid, Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), Constants.AUTHTYPE_PHOTO, true);
             }
         } else {
             sum = i.getFloatExtra(EXTRA_SUM, -1);
@@ -275,7 +275,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
                 })
                 .setPositiveButton(R.string.payment_cash_perform, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        processPayment("9999999", Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), "cash");
+                        processPayment(Constants.CASH_PAYMENT_ID, Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), Constants.AUTHTYPE_CASH);
                     }
                 }).create();
         cashDialog.show();
@@ -297,9 +297,9 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
                     useSound = false;
                     Log.d("onActivityResult", "USE SOUND = FALSE");
                     if (this.repayment)
-                        processRepayment(Integer.toString(studentid), Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), "photo", true);
+                        processRepayment(Integer.toString(studentid), Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), Constants.AUTHTYPE_PHOTO, true);
                     else
-                        processPayment(Integer.toString(studentid), Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), "photo");
+                        processPayment(Integer.toString(studentid), Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), Constants.AUTHTYPE_PHOTO);
                 }
 
             }
@@ -329,7 +329,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
 
             // The screen was left before the payment completed, so the payment is rolled back silently
             if (activity == null) {
-                processRepayment(studentid, Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), "photo", false);
+                processRepayment(studentid, Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), Constants.AUTHTYPE_PHOTO, false);
             }
 
             findViewById(R.id.buttonReturnPayment).setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
                 .setPositiveButton(getString(R.string.all_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        processRepayment(studentid, Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), "photo", true);
+                        processRepayment(studentid, Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), Constants.AUTHTYPE_PHOTO, true);
                     }
                 }).setNegativeButton(getString(R.string.all_no), null).create();
 
@@ -420,7 +420,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
         final Activity activity = this;
 
         final String finalStudentid = studentid;
-        if (ContextKeeper.getSettings().getCanteenId() != 0 && studentid != "9999999") {
+        if (ContextKeeper.getSettings().getCanteenId() != 0 && studentid != Constants.CASH_PAYMENT_ID) {
             NetworkHelper.getStudentInfo(studentid, new RequestCallback<PersonInfo>() {
                 @Override
                 public void onSuccess(PersonInfo studentInfo) {
@@ -544,10 +544,10 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
                 String[] splittedString = decoded.split(";");
 
                 if (repayment) {
-                    processRepayment(splittedString[0], Integer.parseInt(splittedString[1]), "sonic", true);
+                    processRepayment(splittedString[0], Integer.parseInt(splittedString[1]), Constants.AUTHTYPE_SONIC, true);
                     snackbar.setText(getString(R.string.payment_performing_repayment));
                 } else {
-                    processPayment(splittedString[0], Integer.parseInt(splittedString[1]), "sonic");
+                    processPayment(splittedString[0], Integer.parseInt(splittedString[1]), Constants.AUTHTYPE_SONIC);
                     snackbar.setText(getString(R.string.payment_performing_payment));
                 }
             }
@@ -624,7 +624,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
                 printerController.printString(Receipt.getReceiptString(order));
             }
 
-            printerController.cutPaper("                                                \n                                                \n                                                \n                                                \n                    SonicPay                    \n");
+            printerController.cutPaper(Receipt.SONIC_PAY);
             snackbar.setText(getString(R.string.payment_printing));
 
             new Handler().postDelayed(new Runnable() {

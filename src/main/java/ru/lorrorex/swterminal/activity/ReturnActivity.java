@@ -194,9 +194,9 @@ public class ReturnActivity extends AppCompatActivity {
 			
 			orderIdText.setText(String.format(getString(R.string.return_orderid), orderid));
 			updateTimeText.setText(String.format(getString(R.string.return_date), saleInfo.getDate()));
-			// When the student id equals the literal "9999999", the return_cash_fio string is
+			// When the student id equals Constants.CASH_PAYMENT_ID, the return_cash_fio string is
 			// shown instead of the id.
-			idText.setText(String.format(getString(R.string.return_id), saleInfo.getStudentid().equals("9999999") ? getString(R.string.return_cash_fio) : saleInfo.getStudentid()));
+			idText.setText(String.format(getString(R.string.return_id), saleInfo.getStudentid().equals(Constants.CASH_PAYMENT_ID) ? getString(R.string.return_cash_fio) : saleInfo.getStudentid()));
 			
 			// Make unique articles with quantity
 			String s = "";
@@ -248,10 +248,10 @@ public class ReturnActivity extends AppCompatActivity {
 					// student, and whether it was a free sale. This activity finishes, so Back
 					// does not come here.
 					Intent i = new Intent(ReturnActivity.this, PaymentActivity.class);
-					i.putExtra("repayment", true);
-					i.putExtra("studentid", saleInfo.getStudentid());
-					i.putExtra("orderid", orderid);
-					i.putExtra("freesale", freesale);
+					i.putExtra(PaymentActivity.EXTRA_REPAYMENT, true);
+					i.putExtra(PaymentActivity.EXTRA_STUDENTID, saleInfo.getStudentid());
+					i.putExtra(PaymentActivity.EXTRA_ORDERID, orderid);
+					i.putExtra(PaymentActivity.EXTRA_FREESALE, freesale);
 					startActivity(i);
 					finish();
 				}
