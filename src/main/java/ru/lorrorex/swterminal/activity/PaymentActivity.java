@@ -560,26 +560,26 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
     public void onSonicStatus(int status_code) {
 
         switch (status_code) {
-            case 21:
+            case SonicCallback.STATUS_RCV_RECSTART:
                 Log.i("onSonicStatus", "Started recording");
                 snackbar.setText(R.string.payment_receiving_msg);
                 break;
-            case 22:
+            case SonicCallback.STATUS_RCV_PREAMBULA:
                 Log.i("onSonicStatus", "Start of message");
                 snackbar.setText(R.string.payment_start_of_message);
                 break;
-            case 23:
+            case SonicCallback.STATUS_RCV_RECSTOP:
                 Log.i("onSonicStatus", "Stopped recording");
                 break;
-            case 24:
+            case SonicCallback.STATUS_RCV_HEADERDECODEERROR:
                 Log.i("onSonicStatus", "Decoding header error");
                 snackbar.setText(R.string.payment_decoder_error);
                 break;
-            case 25:
+            case SonicCallback.STATUS_RCV_MESSAGEDECODEERROR:
                 Log.e("onSonicStatus", "Decoding message error");
                 snackbar.setText(R.string.payment_decoder_error);
                 break;
-            case 26:
+            case SonicCallback.STATUS_RCV_WRONGAPP:
                 Log.i("onSonicStatus", "Wrong app");
                 snackbar.setText(R.string.payment_wrong_app);
                 break;
@@ -593,16 +593,16 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
         snackbar.setText(R.string.payment_receiver_error);
 
         switch (error_code) {
-            case 1:
+            case SonicCallback.ERROR_INPUT:
                 Log.e("onSonicError", "Bad input");
                 break;
-            case 2:
+            case SonicCallback.ERROR_RECORDING:
                 Log.e("onSonicError", "Recorder error");
                 break;
-            case 3:
+            case SonicCallback.ERROR_PLAYING:
                 Log.e("onSonicError", "Player error");
                 break;
-            case 4:
+            case SonicCallback.ERROR_ALREADY_RUNNING:
                 Log.e("onSonicError", "Already running");
                 break;
             default:
