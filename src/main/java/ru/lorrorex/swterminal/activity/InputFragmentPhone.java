@@ -56,7 +56,7 @@ public class InputFragmentPhone extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_input, container, false);
-        text = (EditText) v.findViewById(R.id.priceInput);
+        text = v.findViewById(R.id.priceInput);
         text.requestFocus();
         // The hint shows a zero amount in the same currency format the watcher applies.
         text.setHint(ContextKeeper.currencyString(0.0F));

@@ -84,10 +84,10 @@ public class LoginActivity extends AppCompatActivity {
         settings = ContextKeeper.getSettings();
         ContextKeeper.setCurrency(Constants.CURRENCY);
 
-        loginEdit = (EditText) findViewById(R.id.emailEdit);
-        passEdit = (EditText) findViewById(R.id.passEdit);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        startButton = (Button) findViewById(R.id.startButton);
+        loginEdit = findViewById(R.id.emailEdit);
+        passEdit = findViewById(R.id.passEdit);
+        progressBar = findViewById(R.id.progressBar);
+        startButton = findViewById(R.id.startButton);
 
         loginEdit.setText(settings.getEmail());
         passEdit.setText(settings.getPass());

@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity implements MenuInputInterfac
 
         startService(new Intent(this, PrinterService.class));
 
-        TabLayout tabs = (TabLayout) findViewById(R.id.mainTabs);
+        TabLayout tabs = findViewById(R.id.mainTabs);
         if (Constants.isLargeTablet(getApplicationContext())) {
             tabs.setVisibility(View.GONE);
             showFragment(MenuFragmentTablet.newInstance());

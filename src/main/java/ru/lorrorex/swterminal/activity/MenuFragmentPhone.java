@@ -102,8 +102,8 @@ public class MenuFragmentPhone extends Fragment {
         View view = inflater.inflate(R.layout.fragment_menu_phone, container,
                 false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.menuList);
-        menuTotalText = (TextView) view.findViewById(R.id.totalText);
+        recyclerView = view.findViewById(R.id.menuList);
+        menuTotalText = view.findViewById(R.id.totalText);
         // Shows a zero total until a menu has loaded.
         menuTotalText.setText(String.format(getString(R.string.menu_selected_total), ContextKeeper.currencyString(0f)));
 
@@ -223,7 +223,7 @@ public class MenuFragmentPhone extends Fragment {
         // held in menu.
         selectedAdapter = new SelectedAdapter(selected);
         selectedDialog = getActivity().getLayoutInflater().inflate(R.layout.layout_selected_articles, null);
-        selectedRV = (RecyclerView) selectedDialog.findViewById(R.id.rvSelected);
+        selectedRV = selectedDialog.findViewById(R.id.rvSelected);
         selectedRV.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
         selectedRV.setAdapter(selectedAdapter);
         // Fills in the totalText of the newly inflated dialog view.
@@ -418,7 +418,7 @@ public class MenuFragmentPhone extends Fragment {
                 nameText = itemView.findViewById(R.id.menu_item_name);
                 descText = itemView.findViewById(R.id.menu_item_desc);
                 priceText = itemView.findViewById(R.id.menu_item_price);
-                articleAdd = (ImageButton) itemView.findViewById(R.id.article_add);
+                articleAdd = itemView.findViewById(R.id.article_add);
             }
         }
 
@@ -461,8 +461,8 @@ public class MenuFragmentPhone extends Fragment {
             HeaderViewHolder(View view) {
                 super(view);
                 rootView = view;
-                tradegroupName = (TextView) view.findViewById(R.id.tradegroup);
-                imgArrow = (ImageView) view.findViewById(R.id.expandIcon);
+                tradegroupName = view.findViewById(R.id.tradegroup);
+                imgArrow = view.findViewById(R.id.expandIcon);
             }
         }
 
@@ -555,10 +555,10 @@ public class MenuFragmentPhone extends Fragment {
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                itemName = (TextView) itemView.findViewById(R.id.selectedItemName);
-                itemNumber = (TextView) itemView.findViewById(R.id.selectedItemNumber);
-                itemTotal = (TextView) itemView.findViewById(R.id.selectedItemTotal);
-                removeButton = (ImageButton) itemView.findViewById(R.id.remove_article_button);
+                itemName = itemView.findViewById(R.id.selectedItemName);
+                itemNumber = itemView.findViewById(R.id.selectedItemNumber);
+                itemTotal = itemView.findViewById(R.id.selectedItemTotal);
+                removeButton = itemView.findViewById(R.id.remove_article_button);
             }
         }
     }

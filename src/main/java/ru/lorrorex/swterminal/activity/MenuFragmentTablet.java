@@ -115,16 +115,16 @@ public class MenuFragmentTablet extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View rootView = inflater.inflate(R.layout.fragment_menu_tablet, container, false);
-        freesaleText = (TextView) rootView.findViewById(R.id.freesaleText);
-        gvArticles = (GridView) rootView.findViewById(R.id.article_list);
-        gvTradegroup = (GridView) rootView.findViewById(R.id.tradegroup_list);
-        rvSelected = (RecyclerView) rootView.findViewById(R.id.selected_list);
+        freesaleText = rootView.findViewById(R.id.freesaleText);
+        gvArticles = rootView.findViewById(R.id.article_list);
+        gvTradegroup = rootView.findViewById(R.id.tradegroup_list);
+        rvSelected = rootView.findViewById(R.id.selected_list);
         // The RecyclerView lays out no rows until it has a layout manager.
         rvSelected.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        paymentButton = (Button) rootView.findViewById(R.id.paymentButton);
-        clearButton = (Button) rootView.findViewById(R.id.clearButton);
-        inputButton = (Button) rootView.findViewById(R.id.inputPrice);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        paymentButton = rootView.findViewById(R.id.paymentButton);
+        clearButton = rootView.findViewById(R.id.clearButton);
+        inputButton = rootView.findViewById(R.id.inputPrice);
         gvTradegroup.setNumColumns(GridView.AUTO_FIT);
         // Single choice keeps the tapped group highlighted; getMenu checks position 0 after each
         // load.
@@ -429,7 +429,7 @@ public class MenuFragmentTablet extends Fragment {
      * an article at 40 × 2 plus a free-sale entry at 12.5 × 1 gives 92.5.
      */
     private void refreshTotalPrice(){
-        TextView totalText = (TextView) getView().findViewById(R.id.totalPrice);
+        TextView totalText = getView().findViewById(R.id.totalPrice);
         float sum = 0;
         for(Article article : selected){
             sum += article.getPrice() * article.getQuantity();
@@ -531,7 +531,7 @@ public class MenuFragmentTablet extends Fragment {
     }
 
     private void setTotalPrice(float sum){
-        TextView totalText = (TextView) getView().findViewById(R.id.totalPrice);
+        TextView totalText = getView().findViewById(R.id.totalPrice);
         // Skips the update when the layout has no total view; getView() itself must still be
         // non-null.
         if(totalText != null) {
@@ -620,10 +620,10 @@ public class MenuFragmentTablet extends Fragment {
 
             public ItemViewHolder(View itemView){
                 super(itemView);
-                itemName = (TextView) itemView.findViewById(R.id.selectedItemName);
-                itemNumber = (TextView) itemView.findViewById(R.id.selectedItemNumber);
-                itemTotal = (TextView) itemView.findViewById(R.id.selectedItemTotal);
-                removeArticle = (ImageButton) itemView.findViewById(R.id.remove_article_button);
+                itemName = itemView.findViewById(R.id.selectedItemName);
+                itemNumber = itemView.findViewById(R.id.selectedItemNumber);
+                itemTotal = itemView.findViewById(R.id.selectedItemTotal);
+                removeArticle = itemView.findViewById(R.id.remove_article_button);
                 removeArticle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -95,10 +95,10 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
         if (!Constants.isLargeTablet(getApplicationContext()))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        topView = (TextView) findViewById(R.id.textViewTop);
-        middleView = (TextView) findViewById(R.id.textViewMiddle);
-        bottomView = (TextView) findViewById(R.id.textViewBottom);
+        progressBar = findViewById(R.id.progressBar);
+        topView = findViewById(R.id.textViewTop);
+        middleView = findViewById(R.id.textViewMiddle);
+        bottomView = findViewById(R.id.textViewBottom);
 
         snackbar = Snackbar.make(findViewById(R.id.layout), getString(R.string.payment_receiver_preparing), Snackbar.LENGTH_INDEFINITE);
         snackbar.show();
@@ -219,10 +219,10 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
 
         final View cashLayout = factory.inflate(R.layout.layout_cash_payment, null);
 
-        final EditText cash_input = (EditText) cashLayout.findViewById(R.id.cash_input);
-        TextView cash_total = (TextView) cashLayout.findViewById(R.id.cash_total);
-        final TextView cash_received = (TextView) cashLayout.findViewById(R.id.cash_received);
-        final TextView cash_change = (TextView) cashLayout.findViewById(R.id.cash_change);
+        final EditText cash_input = cashLayout.findViewById(R.id.cash_input);
+        TextView cash_total = cashLayout.findViewById(R.id.cash_total);
+        final TextView cash_received = cashLayout.findViewById(R.id.cash_received);
+        final TextView cash_change = cashLayout.findViewById(R.id.cash_change);
 
         cash_input.setHint(ContextKeeper.currencyString(0));
         cash_input.addTextChangedListener(new CurrencyWatcher(cash_input));
@@ -313,7 +313,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
         findViewById(R.id.buttonPaymentCash).setVisibility(View.GONE);
         findViewById(R.id.buttonPrintReceipt).setVisibility(View.GONE);
         findViewById(R.id.buttonReturnPayment).setVisibility(View.GONE);
-        Button cancelButton = (Button) findViewById(R.id.buttonCancel);
+        Button cancelButton = findViewById(R.id.buttonCancel);
         cancelButton.setText(getString(R.string.all_ok));
 
         snackbar.dismiss();
@@ -611,7 +611,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
     }
 
     public void onPrintReceiptClicked(View v) {
-        Button btn = (Button) findViewById(R.id.buttonPrintReceipt);
+        Button btn = findViewById(R.id.buttonPrintReceipt);
         btn.setEnabled(false);
 
         PrinterHelper printerController = PrinterService.getPrinter();

@@ -35,8 +35,8 @@ public class PhotoActivity extends AppCompatActivity {
         if (!Constants.isLargeTablet(getApplicationContext()))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        studentInput = (EditText) findViewById(R.id.studentInput);
-        photoView = (ImageView) findViewById(R.id.photoView);
+        studentInput = findViewById(R.id.studentInput);
+        photoView = findViewById(R.id.photoView);
     }
 
     public void onShowPhotoClicked(View view) {

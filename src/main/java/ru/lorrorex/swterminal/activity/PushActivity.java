@@ -46,10 +46,10 @@ public class PushActivity extends AppCompatActivity {
         if (!Constants.isLargeTablet(getApplicationContext()))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        addresseeList = (RecyclerView) findViewById(R.id.addresseeList);
-        titleEdit = (EditText) findViewById(R.id.pushTitle);
-        textEdit = (EditText) findViewById(R.id.pushText);
-        printCheck = (CheckBox) findViewById(R.id.pushPrint);
+        addresseeList = findViewById(R.id.addresseeList);
+        titleEdit = findViewById(R.id.pushTitle);
+        textEdit = findViewById(R.id.pushText);
+        printCheck = findViewById(R.id.pushPrint);
         addresseeList.setLayoutManager(new LinearLayoutManager(this));
 
         NetworkHelper.getOrganizationAddressees(new RequestCallback<AddresseesList>() {

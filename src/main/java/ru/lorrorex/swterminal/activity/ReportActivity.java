@@ -49,8 +49,8 @@ public class ReportActivity extends AppCompatActivity {
         if (getIntent().getBooleanExtra(DISPLAY_HOME, false) && getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        reportText = (TextView) findViewById(R.id.reportText);
-        shiftButton = (Button) findViewById(R.id.shiftButton);
+        reportText = findViewById(R.id.reportText);
+        shiftButton = findViewById(R.id.shiftButton);
 
         loadReports();
     }

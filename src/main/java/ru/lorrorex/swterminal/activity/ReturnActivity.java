@@ -59,7 +59,7 @@ public class ReturnActivity extends AppCompatActivity {
 		if (!Constants.isLargeTablet(getApplicationContext()))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		orderInput = (EditText) findViewById(R.id.returnID);
+		orderInput = findViewById(R.id.returnID);
 	}
 	
 	@Override
@@ -185,12 +185,12 @@ public class ReturnActivity extends AppCompatActivity {
 			View v = getLayoutInflater().inflate(R.layout.layout_return, null);
 			
 			TextView idText, updateTimeText, orderIdText, sumText, articlesText;
-			idText = (TextView) v.findViewById(R.id.idText);
-			updateTimeText = (TextView) v.findViewById(R.id.updateTimeText);
-			orderIdText = (TextView) v.findViewById(R.id.orderidText);
+			idText = v.findViewById(R.id.idText);
+			updateTimeText = v.findViewById(R.id.updateTimeText);
+			orderIdText = v.findViewById(R.id.orderidText);
 			
-			articlesText = (TextView) v.findViewById(R.id.articlesText);
-			sumText = (TextView) v.findViewById(R.id.sumText);
+			articlesText = v.findViewById(R.id.articlesText);
+			sumText = v.findViewById(R.id.sumText);
 			
 			orderIdText.setText(String.format(getString(R.string.return_orderid), orderid));
 			updateTimeText.setText(String.format(getString(R.string.return_date), saleInfo.getDate()));

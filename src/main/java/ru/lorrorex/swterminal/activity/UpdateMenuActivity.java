@@ -67,12 +67,12 @@ public class UpdateMenuActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_menu);
 
-        recyclerView = (RecyclerView) findViewById(R.id.menu_list);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        recyclerView = findViewById(R.id.menu_list);
+        progressBar = findViewById(R.id.progressBar);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(llm);
-        updateButton = (Button) findViewById(R.id.updateMenuButton);
+        updateButton = findViewById(R.id.updateMenuButton);
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,16 +120,16 @@ public class UpdateMenuActivity extends AppCompatActivity {
         for (Tradegroup tg: beforeUpdate.getList()){
             tgs.add(tg.getName());
         }
-        final Spinner paytype_spinner = (Spinner) dialog.findViewById(R.id.paytypeSpinner);
-        final Spinner period_spinner = (Spinner) dialog.findViewById(R.id.periodSpinner);
-        final Spinner tg_spinner = (Spinner) dialog.findViewById(R.id.tradegroupSpinner);
-        final EditText nameText = (EditText) dialog.findViewById(R.id.nameText);
-        final EditText descText = (EditText) dialog.findViewById(R.id.descText);
-        final EditText priceText = (EditText) dialog.findViewById(R.id.priceText);
-        final CheckBox enabled = (CheckBox) dialog.findViewById(R.id.enabledCheckBox);
-        final CheckBox showinapp = (CheckBox) dialog.findViewById(R.id.showinappCheckBox);
-        final Button button = (Button) dialog.findViewById(R.id.confirmButton);
-        Button buttonCancel = (Button) dialog.findViewById(R.id.cancelButton);
+        final Spinner paytype_spinner = dialog.findViewById(R.id.paytypeSpinner);
+        final Spinner period_spinner = dialog.findViewById(R.id.periodSpinner);
+        final Spinner tg_spinner = dialog.findViewById(R.id.tradegroupSpinner);
+        final EditText nameText = dialog.findViewById(R.id.nameText);
+        final EditText descText = dialog.findViewById(R.id.descText);
+        final EditText priceText = dialog.findViewById(R.id.priceText);
+        final CheckBox enabled = dialog.findViewById(R.id.enabledCheckBox);
+        final CheckBox showinapp = dialog.findViewById(R.id.showinappCheckBox);
+        final Button button = dialog.findViewById(R.id.confirmButton);
+        Button buttonCancel = dialog.findViewById(R.id.cancelButton);
         priceText.addTextChangedListener(new CurrencyWatcher(priceText));
         enabled.setChecked(true);
         showinapp.setChecked(true);
@@ -411,15 +411,15 @@ public class UpdateMenuActivity extends AppCompatActivity {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
             dialog.setTitle(context.getString(R.string.updatemenu_enter_updated_price));
-            final EditText editText = (EditText) dialog.findViewById(R.id.priceInput);
+            final EditText editText = dialog.findViewById(R.id.priceInput);
             editText.setText(Float.toString(price));
             // The cursor is placed after the prefilled price so typing continues from the end. For
             // example, 12.5 becomes "12.5" with the cursor at 4.
             editText.setSelection((Float.toString(price)).length());
             editText.addTextChangedListener(new CurrencyWatcher(editText));
             editText.requestFocus();
-            Button buttonOK = (Button) dialog.findViewById(R.id.buttonOK);
-            Button buttonCancel = (Button) dialog.findViewById(R.id.buttonCancel);
+            Button buttonOK = dialog.findViewById(R.id.buttonOK);
+            Button buttonCancel = dialog.findViewById(R.id.buttonCancel);
             buttonOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -504,8 +504,8 @@ public class UpdateMenuActivity extends AppCompatActivity {
             public HeaderViewHolder(View itemView) {
                 super(itemView);
                 rootView = itemView;
-                tradegroupName = (TextView) itemView.findViewById(R.id.tradegroup);
-                imgArrow = (ImageView) itemView.findViewById(R.id.expandIcon);
+                tradegroupName = itemView.findViewById(R.id.tradegroup);
+                imgArrow = itemView.findViewById(R.id.expandIcon);
             }
         }
 
@@ -518,11 +518,11 @@ public class UpdateMenuActivity extends AppCompatActivity {
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                title = (TextView) itemView.findViewById(R.id.item_title);
-                desc = (TextView) itemView.findViewById(R.id.item_desc);
-                price = (TextView) itemView.findViewById(R.id.item_price);
-                available = (CheckBox) itemView.findViewById(R.id.item_available);
-                container = (RelativeLayout) itemView.findViewById(R.id.item_layout);
+                title = itemView.findViewById(R.id.item_title);
+                desc = itemView.findViewById(R.id.item_desc);
+                price = itemView.findViewById(R.id.item_price);
+                available = itemView.findViewById(R.id.item_available);
+                container = itemView.findViewById(R.id.item_layout);
             }
         }
     }
@@ -584,7 +584,7 @@ public class UpdateMenuActivity extends AppCompatActivity {
 
         dialog.setTitle(getString(R.string.updatemenu_confirm_updates));
 
-        dialogRecyclerView = (RecyclerView) dialog.findViewById(R.id.updatesList);
+        dialogRecyclerView = dialog.findViewById(R.id.updatesList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         dialogRecyclerView.setLayoutManager(layoutManager);
@@ -592,7 +592,7 @@ public class UpdateMenuActivity extends AppCompatActivity {
 
         UpdateListAdapter listAdapter = new UpdateListAdapter(updateListAdapterList, this);
         dialogRecyclerView.setAdapter(listAdapter);
-        Button buttonOK = (Button) dialog.findViewById(R.id.buttonOK);
+        Button buttonOK = dialog.findViewById(R.id.buttonOK);
         // With no changes the list is replaced by a single message and OK is disabled, so an empty
         // update is never sent.
         if (updateListAdapterList.size() == 0) {
@@ -633,7 +633,7 @@ public class UpdateMenuActivity extends AppCompatActivity {
                 }
             });
         }
-        Button buttonCancel = (Button) dialog.findViewById(R.id.buttonCancel);
+        Button buttonCancel = dialog.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
