@@ -32,8 +32,7 @@ public class InputFragmentPhone extends Fragment {
     EditText text;
 
     public static InputFragmentPhone newInstance() {
-        InputFragmentPhone fragment = new InputFragmentPhone();
-        return fragment;
+        return new InputFragmentPhone();
     }
 
     public InputFragmentPhone() {

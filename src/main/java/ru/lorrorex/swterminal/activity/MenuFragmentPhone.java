@@ -211,9 +211,7 @@ public class MenuFragmentPhone extends Fragment {
                         selected.add(a);
                         for (int i = 0; i < a.getQuantity(); i++)
                             articlesString = articlesString + Integer.toString(a.getId()) + ",";
-                        String log = Integer.toString(a.getId()) + " x" + Integer.toString(a.getQuantity());
-                        float total = a.getQuantity() * a.getPrice();
-                        Log.d("article", log);
+                        Log.d("article", Integer.toString(a.getId()) + " x" + Integer.toString(a.getQuantity()));
                     }
                 }
             }
@@ -499,8 +497,7 @@ public class MenuFragmentPhone extends Fragment {
         public SelectedAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(R.layout.layout_selected_item, parent, false);
-            ItemViewHolder viewHolder = new ItemViewHolder(itemView);
-            return viewHolder;
+            return new ItemViewHolder(itemView);
         }
 
         @Override

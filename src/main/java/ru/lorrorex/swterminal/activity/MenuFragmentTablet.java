@@ -154,14 +154,12 @@ public class MenuFragmentTablet extends Fragment {
                 menu.get(selectedPos).getItems().get(position).setQuantity(quantity+1);
                 selectedAdapter.notifyDataSetChanged();
                 refreshTotalPrice();
-                int scrollPos;
                 // Finds the article's row by id so the list scrolls to the item just tapped, even
                 // if it was added earlier and sits higher up.
                 int target = menu.get(selectedPos).getItems().get(position).getId();
                 for(Article article : selected){
                     if(article.getId() == target){
-                        scrollPos = selected.indexOf(article);
-                        rvSelected.scrollToPosition(scrollPos);
+                        rvSelected.scrollToPosition(selected.indexOf(article));
                         break;
                     }
                 }

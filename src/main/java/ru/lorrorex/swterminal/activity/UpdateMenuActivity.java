@@ -349,8 +349,7 @@ public class UpdateMenuActivity extends AppCompatActivity {
             final Article itemArticle = list.get(position);
             itemHolder.title.setText(itemArticle.getName());
             itemHolder.desc.setText(itemArticle.getDescription());
-            String toSet = ContextKeeper.currencyString(itemArticle.getPrice());
-            itemHolder.price.setText(toSet);
+            itemHolder.price.setText(ContextKeeper.currencyString(itemArticle.getPrice()));
             itemHolder.price.setTag(itemArticle);
             // Only an available item's price opens the price dialog. Views are recycled, so an
             // unavailable item clears the listener an earlier bind may have left on this view.
@@ -358,7 +357,6 @@ public class UpdateMenuActivity extends AppCompatActivity {
                 itemHolder.price.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((Article) v.getTag()).getId();
                         float price_float = ((Article) v.getTag()).getPrice();
                         showUpdatePriceDialog(price_float, position);
                     }
