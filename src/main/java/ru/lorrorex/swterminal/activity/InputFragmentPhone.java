@@ -48,7 +48,7 @@ public class InputFragmentPhone extends Fragment {
             // later on confirm.
             listener = (MenuInputInterface) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement MenuInputUnterface listener");
+            throw new ClassCastException(context.toString() + " must implement MenuInputInterface listener");
         }
     }
 
@@ -123,10 +123,10 @@ public class InputFragmentPhone extends Fragment {
     /**
      * The dialog cannot be cancelled by tapping outside; only the OK button closes it.
      */
-    public void showAlertDialog(String mesage) {
+    public void showAlertDialog(String message) {
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.app_name)
-                .setMessage(mesage)
+                .setMessage(message)
                 .setCancelable(false)
                 .setNegativeButton(R.string.all_ok, new DialogInterface.OnClickListener() {
                     @Override

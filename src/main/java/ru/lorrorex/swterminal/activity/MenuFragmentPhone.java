@@ -92,7 +92,7 @@ public class MenuFragmentPhone extends Fragment {
             listener = (MenuInputInterface) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement MenuInputUnterface listener");
+                    + " must implement MenuInputInterface listener");
         }
     }
 

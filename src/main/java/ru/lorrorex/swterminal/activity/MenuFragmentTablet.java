@@ -95,7 +95,7 @@ public class MenuFragmentTablet extends Fragment {
      */
     private List<Article> selected;
 
-    final static public MenuFragmentTablet newInstance() {
+    public static MenuFragmentTablet newInstance() {
         return new MenuFragmentTablet();
     }
 
@@ -108,7 +108,7 @@ public class MenuFragmentTablet extends Fragment {
             this.listener = (MenuInputInterface) context;
         }
         catch (ClassCastException e){
-            throw new ClassCastException(context.toString() + " must implement MenuInputUnterface listener");
+            throw new ClassCastException(context.toString() + " must implement MenuInputInterface listener");
         }
     }
 
@@ -225,7 +225,7 @@ public class MenuFragmentTablet extends Fragment {
                             })
                             .create();
                     dialog.show();
-                    DialogHelper.setAlertDialogFontSize((dialog));
+                    DialogHelper.setAlertDialogFontSize(dialog);
                 }
                 else {
                     getMenu();
@@ -302,7 +302,7 @@ public class MenuFragmentTablet extends Fragment {
                 })
                 .create();
         dialog.show();
-        DialogHelper.setAlertDialogFontSize((dialog));
+        DialogHelper.setAlertDialogFontSize(dialog);
     }
 
     public void onInputPressed() {
@@ -329,7 +329,7 @@ public class MenuFragmentTablet extends Fragment {
                     })
                     .create();
             dialog.show();
-            DialogHelper.setAlertDialogFontSize((dialog));
+            DialogHelper.setAlertDialogFontSize(dialog);
         } else{
             showInputPriceDialog();
         }
@@ -352,7 +352,7 @@ public class MenuFragmentTablet extends Fragment {
                 })
                 .create();
         dialog.show();
-        DialogHelper.setAlertDialogFontSize((dialog));
+        DialogHelper.setAlertDialogFontSize(dialog);
     }
 
     /**
@@ -525,7 +525,7 @@ public class MenuFragmentTablet extends Fragment {
             }
         });
         dialog.show();
-        DialogHelper.setAlertDialogFontSize((dialog));
+        DialogHelper.setAlertDialogFontSize(dialog);
     }
 
     private void setTotalPrice(float sum){
@@ -604,10 +604,10 @@ public class MenuFragmentTablet extends Fragment {
         @Override
         public void onBindViewHolder(ItemViewHolder holder, int position) {
             // Row total is quantity times unit price, e.g. 3 × 25 = 75.
-            float price = selected.get(position).getQuantity() * selected.get(position).getPrice();
+            float total = selected.get(position).getQuantity() * selected.get(position).getPrice();
             holder.itemName.setText(selected.get(position).getName());
             holder.itemNumber.setText(String.format(getString(R.string.menu_selected_number), selected.get(position).getQuantity()));
-            holder.itemTotal.setText(String.format(getString(R.string.menu_selected_item_total), ContextKeeper.currencyString(price)));
+            holder.itemTotal.setText(String.format(getString(R.string.menu_selected_item_total), ContextKeeper.currencyString(total)));
         }
 
         class ItemViewHolder extends RecyclerView.ViewHolder{

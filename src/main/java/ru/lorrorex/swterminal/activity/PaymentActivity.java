@@ -228,12 +228,12 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
         cash_input.addTextChangedListener(new CurrencyWatcher(cash_input));
         cash_input.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 try {
                     receivedCash = Float.parseFloat(cash_input.getText().toString());
                     cash_received.setText(String.format(getString(R.string.payment_cash_amount), ContextKeeper.currencyString(receivedCash)));

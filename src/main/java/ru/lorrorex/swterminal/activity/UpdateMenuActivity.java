@@ -138,30 +138,30 @@ public class UpdateMenuActivity extends AppCompatActivity {
         // Торговая группа
 
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> tradegroupAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, tgs);
         // Определяем разметку для использования при выборе элемента
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        tradegroupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Применяем адаптер к элементу spinner
-        tg_spinner.setAdapter(adapter);
+        tg_spinner.setAdapter(tradegroupAdapter);
 
         // Период
 
         final String[] periods_values = {"day", "month", "year", "onetime"};
         String[] periods = getResources().getStringArray(R.array.all_period);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> periodAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, periods);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        period_spinner.setAdapter(adapter2);
+        periodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        period_spinner.setAdapter(periodAdapter);
 
         // Тип платежа
 
         final String[] paytypes_values = {"acceptance", "uncontested"};
         String[] paytypes = getResources().getStringArray(R.array.all_paytype);
-        ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> paytypeAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, paytypes);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        paytype_spinner.setAdapter(adapter3);
+        paytypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        paytype_spinner.setAdapter(paytypeAdapter);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -403,7 +403,7 @@ public class UpdateMenuActivity extends AppCompatActivity {
             });
         }
 
-        public void showUpdatePriceDialog(float price, final int i){
+        public void showUpdatePriceDialog(float price, final int position){
             final Dialog dialog = new Dialog(context);
             dialog.setContentView(R.layout.layout_update_price);
             dialog.setCanceledOnTouchOutside(false);
@@ -423,8 +423,8 @@ public class UpdateMenuActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     try {
                         float updatedPrice=Float.parseFloat(editText.getText().toString());
-                        list.get(i).setPrice(updatedPrice);
-                        list.get(i).setAvailable(true);
+                        list.get(position).setPrice(updatedPrice);
+                        list.get(position).setAvailable(true);
                         dialog.dismiss();
                         sectionAdapter.notifyDataSetChanged();
                     }
