@@ -32,8 +32,7 @@ public class InputFragmentPhone extends Fragment {
     EditText text;
 
     public static InputFragmentPhone newInstance() {
-        InputFragmentPhone fragment = new InputFragmentPhone();
-        return fragment;
+        return new InputFragmentPhone();
     }
 
     public InputFragmentPhone() {
@@ -49,14 +48,14 @@ public class InputFragmentPhone extends Fragment {
             // later on confirm.
             listener = (MenuInputInterface) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement MenuInputUnterface listener");
+            throw new ClassCastException(context.toString() + " must implement MenuInputInterface listener");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_input, container, false);
-        text = (EditText) v.findViewById(R.id.priceInput);
+        text = v.findViewById(R.id.priceInput);
         text.requestFocus();
         // The hint shows a zero amount in the same currency format the watcher applies.
         text.setHint(ContextKeeper.currencyString(0.0F));
@@ -124,10 +123,10 @@ public class InputFragmentPhone extends Fragment {
     /**
      * The dialog cannot be cancelled by tapping outside; only the OK button closes it.
      */
-    public void showAlertDialog(String mesage) {
+    public void showAlertDialog(String message) {
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.app_name)
-                .setMessage(mesage)
+                .setMessage(message)
                 .setCancelable(false)
                 .setNegativeButton(R.string.all_ok, new DialogInterface.OnClickListener() {
                     @Override

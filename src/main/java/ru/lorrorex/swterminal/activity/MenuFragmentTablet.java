@@ -95,7 +95,7 @@ public class MenuFragmentTablet extends Fragment {
      */
     private List<Article> selected;
 
-    final static public MenuFragmentTablet newInstance() {
+    public static MenuFragmentTablet newInstance() {
         return new MenuFragmentTablet();
     }
 
@@ -108,23 +108,23 @@ public class MenuFragmentTablet extends Fragment {
             this.listener = (MenuInputInterface) context;
         }
         catch (ClassCastException e){
-            throw new ClassCastException(context.toString() + " must implement MenuInputUnterface listener");
+            throw new ClassCastException(context.toString() + " must implement MenuInputInterface listener");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View rootView = inflater.inflate(R.layout.fragment_menu_tablet, container, false);
-        freesaleText = (TextView) rootView.findViewById(R.id.freesaleText);
-        gvArticles = (GridView) rootView.findViewById(R.id.article_list);
-        gvTradegroup = (GridView) rootView.findViewById(R.id.tradegroup_list);
-        rvSelected = (RecyclerView) rootView.findViewById(R.id.selected_list);
+        freesaleText = rootView.findViewById(R.id.freesaleText);
+        gvArticles = rootView.findViewById(R.id.article_list);
+        gvTradegroup = rootView.findViewById(R.id.tradegroup_list);
+        rvSelected = rootView.findViewById(R.id.selected_list);
         // The RecyclerView lays out no rows until it has a layout manager.
         rvSelected.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        paymentButton = (Button) rootView.findViewById(R.id.paymentButton);
-        clearButton = (Button) rootView.findViewById(R.id.clearButton);
-        inputButton = (Button) rootView.findViewById(R.id.inputPrice);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        paymentButton = rootView.findViewById(R.id.paymentButton);
+        clearButton = rootView.findViewById(R.id.clearButton);
+        inputButton = rootView.findViewById(R.id.inputPrice);
         gvTradegroup.setNumColumns(GridView.AUTO_FIT);
         // Single choice keeps the tapped group highlighted; getMenu checks position 0 after each
         // load.
@@ -154,14 +154,12 @@ public class MenuFragmentTablet extends Fragment {
                 menu.get(selectedPos).getItems().get(position).setQuantity(quantity+1);
                 selectedAdapter.notifyDataSetChanged();
                 refreshTotalPrice();
-                int scrollPos;
                 // Finds the article's row by id so the list scrolls to the item just tapped, even
                 // if it was added earlier and sits higher up.
                 int target = menu.get(selectedPos).getItems().get(position).getId();
                 for(Article article : selected){
                     if(article.getId() == target){
-                        scrollPos = selected.indexOf(article);
-                        rvSelected.scrollToPosition(scrollPos);
+                        rvSelected.scrollToPosition(selected.indexOf(article));
                         break;
                     }
                 }
@@ -227,7 +225,7 @@ public class MenuFragmentTablet extends Fragment {
                             })
                             .create();
                     dialog.show();
-                    DialogHelper.setAlertDialogFontSize((dialog));
+                    DialogHelper.setAlertDialogFontSize(dialog);
                 }
                 else {
                     getMenu();
@@ -304,7 +302,7 @@ public class MenuFragmentTablet extends Fragment {
                 })
                 .create();
         dialog.show();
-        DialogHelper.setAlertDialogFontSize((dialog));
+        DialogHelper.setAlertDialogFontSize(dialog);
     }
 
     public void onInputPressed() {
@@ -331,7 +329,7 @@ public class MenuFragmentTablet extends Fragment {
                     })
                     .create();
             dialog.show();
-            DialogHelper.setAlertDialogFontSize((dialog));
+            DialogHelper.setAlertDialogFontSize(dialog);
         } else{
             showInputPriceDialog();
         }
@@ -354,7 +352,7 @@ public class MenuFragmentTablet extends Fragment {
                 })
                 .create();
         dialog.show();
-        DialogHelper.setAlertDialogFontSize((dialog));
+        DialogHelper.setAlertDialogFontSize(dialog);
     }
 
     /**
@@ -429,7 +427,7 @@ public class MenuFragmentTablet extends Fragment {
      * an article at 40 × 2 plus a free-sale entry at 12.5 × 1 gives 92.5.
      */
     private void refreshTotalPrice(){
-        TextView totalText = (TextView) getView().findViewById(R.id.totalPrice);
+        TextView totalText = getView().findViewById(R.id.totalPrice);
         float sum = 0;
         for(Article article : selected){
             sum += article.getPrice() * article.getQuantity();
@@ -527,11 +525,11 @@ public class MenuFragmentTablet extends Fragment {
             }
         });
         dialog.show();
-        DialogHelper.setAlertDialogFontSize((dialog));
+        DialogHelper.setAlertDialogFontSize(dialog);
     }
 
     private void setTotalPrice(float sum){
-        TextView totalText = (TextView) getView().findViewById(R.id.totalPrice);
+        TextView totalText = getView().findViewById(R.id.totalPrice);
         // Skips the update when the layout has no total view; getView() itself must still be
         // non-null.
         if(totalText != null) {
@@ -606,10 +604,10 @@ public class MenuFragmentTablet extends Fragment {
         @Override
         public void onBindViewHolder(ItemViewHolder holder, int position) {
             // Row total is quantity times unit price, e.g. 3 × 25 = 75.
-            float price = selected.get(position).getQuantity() * selected.get(position).getPrice();
+            float total = selected.get(position).getQuantity() * selected.get(position).getPrice();
             holder.itemName.setText(selected.get(position).getName());
             holder.itemNumber.setText(String.format(getString(R.string.menu_selected_number), selected.get(position).getQuantity()));
-            holder.itemTotal.setText(String.format(getString(R.string.menu_selected_item_total), ContextKeeper.currencyString(price)));
+            holder.itemTotal.setText(String.format(getString(R.string.menu_selected_item_total), ContextKeeper.currencyString(total)));
         }
 
         class ItemViewHolder extends RecyclerView.ViewHolder{
@@ -620,10 +618,10 @@ public class MenuFragmentTablet extends Fragment {
 
             public ItemViewHolder(View itemView){
                 super(itemView);
-                itemName = (TextView) itemView.findViewById(R.id.selectedItemName);
-                itemNumber = (TextView) itemView.findViewById(R.id.selectedItemNumber);
-                itemTotal = (TextView) itemView.findViewById(R.id.selectedItemTotal);
-                removeArticle = (ImageButton) itemView.findViewById(R.id.remove_article_button);
+                itemName = itemView.findViewById(R.id.selectedItemName);
+                itemNumber = itemView.findViewById(R.id.selectedItemNumber);
+                itemTotal = itemView.findViewById(R.id.selectedItemTotal);
+                removeArticle = itemView.findViewById(R.id.remove_article_button);
                 removeArticle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -95,10 +95,10 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
         if (!Constants.isLargeTablet(getApplicationContext()))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        topView = (TextView) findViewById(R.id.textViewTop);
-        middleView = (TextView) findViewById(R.id.textViewMiddle);
-        bottomView = (TextView) findViewById(R.id.textViewBottom);
+        progressBar = findViewById(R.id.progressBar);
+        topView = findViewById(R.id.textViewTop);
+        middleView = findViewById(R.id.textViewMiddle);
+        bottomView = findViewById(R.id.textViewBottom);
 
         snackbar = Snackbar.make(findViewById(R.id.layout), getString(R.string.payment_receiver_preparing), Snackbar.LENGTH_INDEFINITE);
         snackbar.show();
@@ -120,9 +120,9 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
 
             studentid = i.getStringExtra(EXTRA_STUDENTID);
 
-            if (studentid.contentEquals("9999999")) {
+            if (studentid.contentEquals(Constants.CASH_PAYMENT_ID)) {
                 useSound = false;
-                processRepayment(studentid, Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), "photo", true);
+                processRepayment(studentid, Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), Constants.AUTHTYPE_PHOTO, true);
             }
         } else {
             sum = i.getFloatExtra(EXTRA_SUM, -1);
@@ -219,21 +219,21 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
 
         final View cashLayout = factory.inflate(R.layout.layout_cash_payment, null);
 
-        final EditText cash_input = (EditText) cashLayout.findViewById(R.id.cash_input);
-        TextView cash_total = (TextView) cashLayout.findViewById(R.id.cash_total);
-        final TextView cash_received = (TextView) cashLayout.findViewById(R.id.cash_received);
-        final TextView cash_change = (TextView) cashLayout.findViewById(R.id.cash_change);
+        final EditText cash_input = cashLayout.findViewById(R.id.cash_input);
+        TextView cash_total = cashLayout.findViewById(R.id.cash_total);
+        final TextView cash_received = cashLayout.findViewById(R.id.cash_received);
+        final TextView cash_change = cashLayout.findViewById(R.id.cash_change);
 
         cash_input.setHint(ContextKeeper.currencyString(0));
         cash_input.addTextChangedListener(new CurrencyWatcher(cash_input));
         cash_input.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 try {
                     receivedCash = Float.parseFloat(cash_input.getText().toString());
                     cash_received.setText(String.format(getString(R.string.payment_cash_amount), ContextKeeper.currencyString(receivedCash)));
@@ -275,7 +275,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
                 })
                 .setPositiveButton(R.string.payment_cash_perform, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        processPayment("9999999", Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), "cash");
+                        processPayment(Constants.CASH_PAYMENT_ID, Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), Constants.AUTHTYPE_CASH);
                     }
                 }).create();
         cashDialog.show();
@@ -297,9 +297,9 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
                     useSound = false;
                     Log.d("onActivityResult", "USE SOUND = FALSE");
                     if (this.repayment)
-                        processRepayment(Integer.toString(studentid), Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), "photo", true);
+                        processRepayment(Integer.toString(studentid), Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), Constants.AUTHTYPE_PHOTO, true);
                     else
-                        processPayment(Integer.toString(studentid), Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), "photo");
+                        processPayment(Integer.toString(studentid), Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), Constants.AUTHTYPE_PHOTO);
                 }
 
             }
@@ -313,7 +313,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
         findViewById(R.id.buttonPaymentCash).setVisibility(View.GONE);
         findViewById(R.id.buttonPrintReceipt).setVisibility(View.GONE);
         findViewById(R.id.buttonReturnPayment).setVisibility(View.GONE);
-        Button cancelButton = (Button) findViewById(R.id.buttonCancel);
+        Button cancelButton = findViewById(R.id.buttonCancel);
         cancelButton.setText(getString(R.string.all_ok));
 
         snackbar.dismiss();
@@ -329,7 +329,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
 
             // The screen was left before the payment completed, so the payment is rolled back silently
             if (activity == null) {
-                processRepayment(studentid, Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), "photo", false);
+                processRepayment(studentid, Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), Constants.AUTHTYPE_PHOTO, false);
             }
 
             findViewById(R.id.buttonReturnPayment).setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
                 .setPositiveButton(getString(R.string.all_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        processRepayment(studentid, Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), "photo", true);
+                        processRepayment(studentid, Integer.parseInt(ContextKeeper.getSettings().getSubscriberID()), Constants.AUTHTYPE_PHOTO, true);
                     }
                 }).setNegativeButton(getString(R.string.all_no), null).create();
 
@@ -420,7 +420,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
         final Activity activity = this;
 
         final String finalStudentid = studentid;
-        if (ContextKeeper.getSettings().getCanteenId() != 0 && studentid != "9999999") {
+        if (ContextKeeper.getSettings().getCanteenId() != 0 && studentid != Constants.CASH_PAYMENT_ID) {
             NetworkHelper.getStudentInfo(studentid, new RequestCallback<PersonInfo>() {
                 @Override
                 public void onSuccess(PersonInfo studentInfo) {
@@ -544,10 +544,10 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
                 String[] splittedString = decoded.split(";");
 
                 if (repayment) {
-                    processRepayment(splittedString[0], Integer.parseInt(splittedString[1]), "sonic", true);
+                    processRepayment(splittedString[0], Integer.parseInt(splittedString[1]), Constants.AUTHTYPE_SONIC, true);
                     snackbar.setText(getString(R.string.payment_performing_repayment));
                 } else {
-                    processPayment(splittedString[0], Integer.parseInt(splittedString[1]), "sonic");
+                    processPayment(splittedString[0], Integer.parseInt(splittedString[1]), Constants.AUTHTYPE_SONIC);
                     snackbar.setText(getString(R.string.payment_performing_payment));
                 }
             }
@@ -560,26 +560,26 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
     public void onSonicStatus(int status_code) {
 
         switch (status_code) {
-            case 21:
+            case SonicCallback.STATUS_RCV_RECSTART:
                 Log.i("onSonicStatus", "Started recording");
                 snackbar.setText(R.string.payment_receiving_msg);
                 break;
-            case 22:
+            case SonicCallback.STATUS_RCV_PREAMBULA:
                 Log.i("onSonicStatus", "Start of message");
                 snackbar.setText(R.string.payment_start_of_message);
                 break;
-            case 23:
+            case SonicCallback.STATUS_RCV_RECSTOP:
                 Log.i("onSonicStatus", "Stopped recording");
                 break;
-            case 24:
+            case SonicCallback.STATUS_RCV_HEADERDECODEERROR:
                 Log.i("onSonicStatus", "Decoding header error");
                 snackbar.setText(R.string.payment_decoder_error);
                 break;
-            case 25:
+            case SonicCallback.STATUS_RCV_MESSAGEDECODEERROR:
                 Log.e("onSonicStatus", "Decoding message error");
                 snackbar.setText(R.string.payment_decoder_error);
                 break;
-            case 26:
+            case SonicCallback.STATUS_RCV_WRONGAPP:
                 Log.i("onSonicStatus", "Wrong app");
                 snackbar.setText(R.string.payment_wrong_app);
                 break;
@@ -593,16 +593,16 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
         snackbar.setText(R.string.payment_receiver_error);
 
         switch (error_code) {
-            case 1:
+            case SonicCallback.ERROR_INPUT:
                 Log.e("onSonicError", "Bad input");
                 break;
-            case 2:
+            case SonicCallback.ERROR_RECORDING:
                 Log.e("onSonicError", "Recorder error");
                 break;
-            case 3:
+            case SonicCallback.ERROR_PLAYING:
                 Log.e("onSonicError", "Player error");
                 break;
-            case 4:
+            case SonicCallback.ERROR_ALREADY_RUNNING:
                 Log.e("onSonicError", "Already running");
                 break;
             default:
@@ -611,7 +611,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
     }
 
     public void onPrintReceiptClicked(View v) {
-        Button btn = (Button) findViewById(R.id.buttonPrintReceipt);
+        Button btn = findViewById(R.id.buttonPrintReceipt);
         btn.setEnabled(false);
 
         PrinterHelper printerController = PrinterService.getPrinter();
@@ -624,7 +624,7 @@ public class PaymentActivity extends AppCompatActivity implements SonicCallback 
                 printerController.printString(Receipt.getReceiptString(order));
             }
 
-            printerController.cutPaper("                                                \n                                                \n                                                \n                                                \n                    SonicPay                    \n");
+            printerController.cutPaper(Receipt.SONIC_PAY);
             snackbar.setText(getString(R.string.payment_printing));
 
             new Handler().postDelayed(new Runnable() {
