@@ -51,7 +51,7 @@ public class SonicReceiver {
         // The busy flag is shared with the transmitter, so only one send or receive runs at a
         // time.
         if (!AnswerSender.setBusy(true)) {
-            this.answerSender.onSonicError(4);
+            this.answerSender.onSonicError(SonicCallback.ERROR_ALREADY_RUNNING);
             return;
         }
         // Mono 16-bit recording at 44100 Hz with the smallest buffer the device allows.
@@ -60,7 +60,7 @@ public class SonicReceiver {
         // report already running.
         if (this.recorder.getState() != 1) {
             AnswerSender.setBusy(false);
-            this.answerSender.onSonicError(2);
+            this.answerSender.onSonicError(SonicCallback.ERROR_RECORDING);
             return;
         }
         new Thread(new Runnable() {
@@ -76,7 +76,7 @@ public class SonicReceiver {
         int signalsRemeain = this.headerSize;
         this.recorder.startRecording();
         this.recording = true;
-        this.answerSender.onSonicStatus(21);
+        this.answerSender.onSonicStatus(SonicCallback.STATUS_RCV_RECSTART);
         // 0: waiting for preamble, 1: reading header, 2: reading message
         int stage = 0;
         int skip = 0;
@@ -88,7 +88,7 @@ public class SonicReceiver {
             if (samplesRead <= 0) {
                 // After stop the read fails on the released recorder; stop has ended the run.
                 if (stop()) {
-                    this.answerSender.onSonicError(2);
+                    this.answerSender.onSonicError(SonicCallback.ERROR_RECORDING);
                 }
                 return;
             }
@@ -100,7 +100,7 @@ public class SonicReceiver {
                 if (recordedData.size() > 10) {
                     recordedData.remove(0);
                     if (isPreambula(recordedData)) {
-                        this.answerSender.onSonicStatus(22);
+                        this.answerSender.onSonicStatus(SonicCallback.STATUS_RCV_PREAMBULA);
                         recordedData.clear();
                         stage = 1;
                         skip = 0;
@@ -123,7 +123,7 @@ public class SonicReceiver {
                     // A decoded header whose length field is 0 is treated as corrupt.
                     if (headerData == null || headerData[1] == 0) {
                         Log.d(className, "Header decode error");
-                        this.answerSender.onSonicStatus(24);
+                        this.answerSender.onSonicStatus(SonicCallback.STATUS_RCV_HEADERDECODEERROR);
                         stage = 0;
                     } else {
                         Log.d(className, "Header decoded");
@@ -139,7 +139,7 @@ public class SonicReceiver {
                             chunkCount = 1;
                         } else {
                             Log.d(className, "Wrong USER_ID");
-                            this.answerSender.onSonicStatus(26);
+                            this.answerSender.onSonicStatus(SonicCallback.STATUS_RCV_WRONGAPP);
                             stage = 0;
                         }
                     }
@@ -149,7 +149,7 @@ public class SonicReceiver {
                         this.recording = false;
                         this.recorder.stop();
                         this.recorder.release();
-                        this.answerSender.onSonicStatus(23);
+                        this.answerSender.onSonicStatus(SonicCallback.STATUS_RCV_RECSTOP);
                         this.recorder = null;
                         this.answerSender.onSonicEnd(true, ChunkConverter.shortToByte(messageData));
                         AnswerSender.setBusy(false);
@@ -157,7 +157,7 @@ public class SonicReceiver {
                         sendHandshakeReceived();
                         return;
                     }
-                    this.answerSender.onSonicStatus(25);
+                    this.answerSender.onSonicStatus(SonicCallback.STATUS_RCV_MESSAGEDECODEERROR);
                     // Only a message failure resets signalsRemeain; after a header failure it
                     // still holds the header size.
                     signalsRemeain = this.headerSize;

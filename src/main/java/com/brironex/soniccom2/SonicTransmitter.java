@@ -41,7 +41,7 @@ public class SonicTransmitter {
 
     public void transmitMessage(String data, String key) {
         if (!ChunkConverter.checkInput(data, key)) {
-            this.answerSender.onSonicError(1);
+            this.answerSender.onSonicError(SonicCallback.ERROR_INPUT);
             return;
         }
         startTransmitter(ChunkConverter.messageToBytes(data, key));
@@ -49,25 +49,25 @@ public class SonicTransmitter {
 
     public void transmitMessage(byte[] bData) {
         if (bData == null || bData.length == 0) {
-            this.answerSender.onSonicError(1);
+            this.answerSender.onSonicError(SonicCallback.ERROR_INPUT);
             return;
         }
         try {
             startTransmitter(ChunkConverter.byteToShort(bData));
         } catch (Exception e) {
             // The busy flag is left as it is here.
-            this.answerSender.onSonicError(1);
+            this.answerSender.onSonicError(SonicCallback.ERROR_INPUT);
         }
     }
 
     private void startTransmitter(short[] bData) {
         // Shares the busy flag with the receiver, so both cannot run at once.
         if (!AnswerSender.setBusy(true)) {
-            this.answerSender.onSonicError(4);
+            this.answerSender.onSonicError(SonicCallback.ERROR_ALREADY_RUNNING);
             return;
         }
         this.playing = true;
-        this.answerSender.onSonicStatus(31);
+        this.answerSender.onSonicStatus(SonicCallback.STATUS_TRN_GENERATING);
         // Must match the receiver's preamble exactly, since detection compares chunks one by one.
         byte[] preambula = {2, 2, 0, 0, 2, 2, 0, 0};
         // The receiver accepts only headers whose first value is 1 and whose length is non-zero.
@@ -113,14 +113,14 @@ public class SonicTransmitter {
                 public void onPeriodicNotification(AudioTrack track) {
                 }
             });
-            this.answerSender.onSonicStatus(32);
+            this.answerSender.onSonicStatus(SonicCallback.STATUS_TRN_PLAYING);
             this.track.getState();
             this.track.play();
             for (short[] signal : this.signals) {
                 // A state other than 1 means interrupt released the track.
                 if (this.track.getState() != 1) {
                     if (this.playing) {
-                        this.answerSender.onSonicError(3);
+                        this.answerSender.onSonicError(SonicCallback.ERROR_PLAYING);
                         return;
                     }
                     return;
@@ -134,7 +134,7 @@ public class SonicTransmitter {
                     this.track.release();
                 }
                 AnswerSender.setBusy(false);
-                this.answerSender.onSonicError(3);
+                this.answerSender.onSonicError(SonicCallback.ERROR_PLAYING);
             }
         }
     }
@@ -145,7 +145,7 @@ public class SonicTransmitter {
         }
         this.track.stop();
         this.track.release();
-        this.answerSender.onSonicStatus(33);
+        this.answerSender.onSonicStatus(SonicCallback.STATUS_TRN_HSCONFIRM);
         if (this.handshakeReceiver.isMessageReceived()) {
             this.answerSender.onSonicEnd(true, null);
             this.playing = false;
