@@ -1,7 +1,10 @@
 package com.brironex.soniccom2;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.brironex.soniccom2.helper.SonicCallback;
@@ -55,10 +58,12 @@ public class SonicReceiver {
             return;
         }
         // Mono 16-bit recording at 44100 Hz with the smallest buffer the device allows.
-        this.recorder = new AudioRecord(1, 44100, 16, 2, AudioRecord.getMinBufferSize(44100, 16, 2));
+        this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT,
+                AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
         // A recorder that failed to initialise must release the busy flag, or later starts would
         // report already running.
-        if (this.recorder.getState() != 1) {
+        if (this.recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             AnswerSender.setBusy(false);
             this.answerSender.onSonicError(SonicCallback.ERROR_RECORDING);
             return;
@@ -229,8 +234,9 @@ public class SonicReceiver {
         Log.d(className, "sendHandshakeReceived()");
         // Used both as the sample rate and as the sample count, so the tone lasts one second.
         int attempts = 44100;
-        int minBuffSize = AudioTrack.getMinBufferSize(44100, 4, 2);
-        final AudioTrack player = new AudioTrack(2, attempts, 4, 2, minBuffSize, 1);
+        int minBuffSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        final AudioTrack player = new AudioTrack(AudioManager.STREAM_RING, attempts, AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, minBuffSize, AudioTrack.MODE_STREAM);
         short[] samples = new short[attempts];
         // 2205 Hz is the tone the transmitter's handshake check listens for.
         double angularFrequency = SampleGenerator.increment(2205.0d);

@@ -1,5 +1,7 @@
 package com.brironex.soniccom2;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
@@ -91,8 +93,9 @@ public class SonicTransmitter {
 
     private void playMessage() {
         try {
-            int minBuffSize = AudioTrack.getMinBufferSize(44100, 4, 2);
-            this.track = new AudioTrack(3, 44100, 4, 2, minBuffSize, 1);
+            int minBuffSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            this.track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, minBuffSize, AudioTrack.MODE_STREAM);
             // The marker fires after the last sample of all blocks, assuming every block has the
             // first block's length.
             this.track.setNotificationMarkerPosition(this.signals.size() * this.signals.get(0).length);
@@ -118,7 +121,7 @@ public class SonicTransmitter {
             this.track.play();
             for (short[] signal : this.signals) {
                 // A state other than 1 means interrupt released the track.
-                if (this.track.getState() != 1) {
+                if (this.track.getState() != AudioTrack.STATE_INITIALIZED) {
                     if (this.playing) {
                         this.answerSender.onSonicError(SonicCallback.ERROR_PLAYING);
                         return;
@@ -140,7 +143,7 @@ public class SonicTransmitter {
     }
 
     private void onPlayEnd() {
-        if (this.track == null || this.track.getState() != 1) {
+        if (this.track == null || this.track.getState() != AudioTrack.STATE_INITIALIZED) {
             return;
         }
         this.track.stop();
@@ -170,7 +173,7 @@ public class SonicTransmitter {
         }
         AnswerSender.setBusy(false);
         this.playing = false;
-        if (this.track != null && this.track.getState() == 1) {
+        if (this.track != null && this.track.getState() == AudioTrack.STATE_INITIALIZED) {
             this.track.stop();
             this.track.release();
         }

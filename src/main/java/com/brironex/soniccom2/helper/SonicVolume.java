@@ -17,9 +17,9 @@ public class SonicVolume {
     private static int setVolume;
 
     public static void init(Context context) {
-        audioManager = (AudioManager) context.getSystemService("audio");
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Stream 3 is the music stream, the one transmit playback uses.
-        maxVolume = audioManager.getStreamMaxVolume(3);
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Transmit volume is two thirds of maximum, e.g. a maximum of 15 gives 10.
         setVolume = (maxVolume * 2) / 3;
         init = true;
@@ -29,10 +29,10 @@ public class SonicVolume {
         if (init) {
             Log.d("SonicVolume", "Saving volume");
             savedIsSpeakerOn = audioManager.isSpeakerphoneOn();
-            savedVolume = audioManager.getStreamVolume(3);
+            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // Once saved, restoreVolume applies these values; a later call overwrites them.
             saved = true;
-            audioManager.setStreamVolume(3, setVolume, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, setVolume, 0);
         }
     }
 
@@ -40,15 +40,15 @@ public class SonicVolume {
         if (init) {
             // Saved as for transmit, so restoreVolume brings back the volume found before receiving.
             savedIsSpeakerOn = audioManager.isSpeakerphoneOn();
-            savedVolume = audioManager.getStreamVolume(3);
+            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             saved = true;
-            audioManager.setStreamVolume(3, maxVolume, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
         }
     }
 
     public static void restoreVolume() {
         if (saved) {
-            audioManager.setStreamVolume(3, savedVolume, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
             audioManager.setSpeakerphoneOn(savedIsSpeakerOn);
         }
     }

@@ -26,8 +26,7 @@ public class HandshakeReceiver {
         recorder = buildRecorder();
         Log.d(inTag, "Recorder initialized");
         Log.d(inTag, "Init state: " + recorder.getState());
-        // 1 is AudioRecord.STATE_INITIALIZED.
-        if (recorder.getState() == 1) {
+        if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
             recorder.startRecording();
             int handTimes = 0;
             samples = new short[frameSize];
