@@ -18,6 +18,13 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import static com.brironex.soniccom2.utility.SonicSettings.CORRECTION_BYTES;
+import static com.brironex.soniccom2.utility.SonicSettings.FRAME_RATE;
+import static com.brironex.soniccom2.utility.SonicSettings.HANDSHAKE_RECEIVED;
+import static com.brironex.soniccom2.utility.SonicSettings.HEADER_CORRECTION_BYTES;
+import static com.brironex.soniccom2.utility.SonicSettings.THREADS;
+import static com.brironex.soniccom2.utility.SonicSettings.USER_ID;
+
 /**
  * Listens for one acoustic packet: an 8-chunk preamble, a Reed-Solomon protected header, then the
  * protected message, and plays a short tone once the message decodes.
@@ -58,9 +65,9 @@ public class SonicReceiver {
             return;
         }
         // Mono 16-bit recording at 44100 Hz with the smallest buffer the device allows.
-        this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_16BIT,
-                AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+        this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, FRAME_RATE,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                AudioRecord.getMinBufferSize(FRAME_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
         // A recorder that failed to initialise must release the busy flag, or later starts would
         // report already running.
         if (this.recorder.getState() != AudioRecord.STATE_INITIALIZED) {
@@ -124,7 +131,7 @@ public class SonicReceiver {
             // chunkCount starts at 1, so this fires once signalsRemeain blocks have been kept.
             if (chunkCount > signalsRemeain) {
                 if (stage == 1) {
-                    short[] headerData = extractMessage(recordedData, 2);
+                    short[] headerData = extractMessage(recordedData, HEADER_CORRECTION_BYTES);
                     // A decoded header whose length field is 0 is treated as corrupt.
                     if (headerData == null || headerData[1] == 0) {
                         Log.d(className, "Header decode error");
@@ -134,12 +141,12 @@ public class SonicReceiver {
                         Log.d(className, "Header decoded");
                         // Header value 1 is the marker the transmitter always writes as its first
                         // header value.
-                        if (headerData[0] == 1) {
+                        if (headerData[0] == USER_ID) {
                             Log.d(className, "Correct USER_ID");
                             // Message length plus 4 parity values, 8 bits each, over 2 chunks per
                             // block; e.g. length 10 at 2 bits per chunk gives 14*8/2/2 = 28
                             // blocks.
-                            signalsRemeain = ((headerData[1] + 4) * 8) / 2 / this.bitsPerChunk;
+                            signalsRemeain = ((headerData[1] + CORRECTION_BYTES) * 8) / THREADS / this.bitsPerChunk;
                             stage++;
                             chunkCount = 1;
                         } else {
@@ -149,7 +156,7 @@ public class SonicReceiver {
                         }
                     }
                 } else {
-                    short[] messageData = extractMessage(recordedData, 4);
+                    short[] messageData = extractMessage(recordedData, CORRECTION_BYTES);
                     if (messageData != null) {
                         this.recording = false;
                         this.recorder.stop();
@@ -205,9 +212,9 @@ public class SonicReceiver {
 
     private byte[] signalsToChunks(List<short[]> chunks) {
         // Each block carries two chunks, measured in two adjacent frequency bands.
-        byte[] rawChunks = new byte[chunks.size() * 2];
+        byte[] rawChunks = new byte[chunks.size() * THREADS];
         for (int i = 0; i < chunks.size(); i++) {
-            for (int j = 0; j < 2; j++) {
+            for (int j = 0; j < THREADS; j++) {
                 // Band j starts at startFreq + j * step * (chunkValues + 1), leaving one unused
                 // step between bands.
                 double minFreq = this.startFreq + (this.step * (this.chunkValues + 1) * j);
@@ -220,7 +227,7 @@ public class SonicReceiver {
                 // Clamped to 0..3, so values above 3 cannot come out even if chunkValues is
                 // larger.
                 int chunk = (int) Math.min(Math.round(diff / this.step), 3L);
-                rawChunks[(i * 2) + j] = (byte) Math.max(chunk, 0L);
+                rawChunks[(i * THREADS) + j] = (byte) Math.max(chunk, 0L);
             }
         }
         return rawChunks;
@@ -233,18 +240,19 @@ public class SonicReceiver {
     public void sendHandshakeReceived() {
         Log.d(className, "sendHandshakeReceived()");
         // Used both as the sample rate and as the sample count, so the tone lasts one second.
-        int attempts = 44100;
-        int minBuffSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int attempts = FRAME_RATE;
+        int minBuffSize = AudioTrack.getMinBufferSize(FRAME_RATE, AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT);
         final AudioTrack player = new AudioTrack(AudioManager.STREAM_RING, attempts, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, minBuffSize, AudioTrack.MODE_STREAM);
         short[] samples = new short[attempts];
         // 2205 Hz is the tone the transmitter's handshake check listens for.
-        double angularFrequency = SampleGenerator.increment(2205.0d);
+        double angularFrequency = SampleGenerator.increment(HANDSHAKE_RECEIVED);
         double currentAngle = 0.0d;
         for (int i = 0; i < samples.length; i++) {
-            samples[i] = (short) (Math.sin(currentAngle) * 32767.0d);
+            samples[i] = (short) (Math.sin(currentAngle) * Short.MAX_VALUE);
             currentAngle += angularFrequency;
-            currentAngle %= 6.283185307179586d;
+            currentAngle %= 2 * Math.PI;
         }
         // The track stops and releases itself after the last sample has played.
         player.setNotificationMarkerPosition(samples.length);

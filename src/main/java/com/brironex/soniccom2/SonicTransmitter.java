@@ -17,6 +17,11 @@ import java.util.List;
 
 import org.apache.commons.lang.ArrayUtils;
 
+import static com.brironex.soniccom2.utility.SonicSettings.CORRECTION_BYTES;
+import static com.brironex.soniccom2.utility.SonicSettings.FRAME_RATE;
+import static com.brironex.soniccom2.utility.SonicSettings.HEADER_CORRECTION_BYTES;
+import static com.brironex.soniccom2.utility.SonicSettings.USER_ID;
+
 /**
  * Encodes a message into a preamble, a protected header and a protected body, plays it, and
  * repeats until a handshake tone is heard or the tries run out.
@@ -73,11 +78,11 @@ public class SonicTransmitter {
         // Must match the receiver's preamble exactly, since detection compares chunks one by one.
         byte[] preambula = {2, 2, 0, 0, 2, 2, 0, 0};
         // The receiver accepts only headers whose first value is 1 and whose length is non-zero.
-        short[] header = {1, (short) bData.length};
+        short[] header = {USER_ID, (short) bData.length};
         Log.d("SonicTransmitter", "Header: " + Arrays.toString(header));
         // Parity counts 2 and 4 must equal the addLength values the receiver decodes with.
-        short[] headerEcc = ReedSolomon.encodeData(header, 2);
-        short[] messageEcc = ReedSolomon.encodeData(bData, 4);
+        short[] headerEcc = ReedSolomon.encodeData(header, HEADER_CORRECTION_BYTES);
+        short[] messageEcc = ReedSolomon.encodeData(bData, CORRECTION_BYTES);
         short[] packetData = ArrayUtils.addAll(headerEcc, messageEcc);
         byte[] message = ChunkConverter.bytesToChunks(packetData, this.bitsPerChunk);
         byte[] chunks = ArrayUtils.addAll(preambula, message);
@@ -93,8 +98,9 @@ public class SonicTransmitter {
 
     private void playMessage() {
         try {
-            int minBuffSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            this.track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_MONO,
+            int minBuffSize = AudioTrack.getMinBufferSize(FRAME_RATE, AudioFormat.CHANNEL_OUT_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT);
+            this.track = new AudioTrack(AudioManager.STREAM_MUSIC, FRAME_RATE, AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, minBuffSize, AudioTrack.MODE_STREAM);
             // The marker fires after the last sample of all blocks, assuming every block has the
             // first block's length.
