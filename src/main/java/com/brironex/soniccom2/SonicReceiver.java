@@ -43,14 +43,14 @@ public class SonicReceiver {
     private boolean recording = false;
     private byte[] preambula = {2, 2, 0, 0, 2, 2, 0, 0};
 
-    public SonicReceiver(SonicCallback answerSender, int startFreq, int step, int bitsPerChunk) {
+    public SonicReceiver(SonicCallback callback, int startFreq, int step, int bitsPerChunk) {
         this.startFreq = startFreq;
         this.step = step;
         this.bitsPerChunk = bitsPerChunk;
         // Number of distinct values one chunk can carry, e.g. 2 bits gives 4.
         this.chunkValues = (int) Math.pow(2.0d, bitsPerChunk);
         this.recording = false;
-        this.answerSender = new AnswerSender(answerSender);
+        this.answerSender = new AnswerSender(callback);
         this.fft = new FFTHelper(1024);
         this.sampleGenerator = new SampleGenerator(startFreq, step, bitsPerChunk);
         // Header chunk count: two 8-bit header values at 2 bits per chunk gives 8 chunks.
@@ -85,7 +85,7 @@ public class SonicReceiver {
 
     private void receiverLoop() {
         List<short[]> recordedData = new LinkedList<>();
-        int signalsRemeain = this.headerSize;
+        int signalsRemaining = this.headerSize;
         this.recorder.startRecording();
         this.recording = true;
         this.answerSender.onSonicStatus(SonicCallback.STATUS_RCV_RECSTART);
@@ -128,8 +128,8 @@ public class SonicReceiver {
                 chunkCount++;
             }
             skip = (skip + 1) % 3;
-            // chunkCount starts at 1, so this fires once signalsRemeain blocks have been kept.
-            if (chunkCount > signalsRemeain) {
+            // chunkCount starts at 1, so this fires once signalsRemaining blocks have been kept.
+            if (chunkCount > signalsRemaining) {
                 if (stage == 1) {
                     short[] headerData = extractMessage(recordedData, HEADER_CORRECTION_BYTES);
                     // A decoded header whose length field is 0 is treated as corrupt.
@@ -146,7 +146,7 @@ public class SonicReceiver {
                             // Message length plus 4 parity values, 8 bits each, over 2 chunks per
                             // block; e.g. length 10 at 2 bits per chunk gives 14*8/2/2 = 28
                             // blocks.
-                            signalsRemeain = ((headerData[1] + CORRECTION_BYTES) * 8) / THREADS / this.bitsPerChunk;
+                            signalsRemaining = ((headerData[1] + CORRECTION_BYTES) * 8) / THREADS / this.bitsPerChunk;
                             stage++;
                             chunkCount = 1;
                         } else {
@@ -170,9 +170,9 @@ public class SonicReceiver {
                         return;
                     }
                     this.answerSender.onSonicStatus(SonicCallback.STATUS_RCV_MESSAGEDECODEERROR);
-                    // Only a message failure resets signalsRemeain; after a header failure it
+                    // Only a message failure resets signalsRemaining; after a header failure it
                     // still holds the header size.
-                    signalsRemeain = this.headerSize;
+                    signalsRemaining = this.headerSize;
                     stage = 0;
                 }
                 recordedData.clear();
@@ -187,9 +187,9 @@ public class SonicReceiver {
         }
         byte[] rawData = signalsToChunks(signals);
         int matches = 0;
-        for (int i2 = 0; i2 < rawData.length; i2++) {
+        for (int i = 0; i < rawData.length; i++) {
             // The window always yields 8 chunks, the preamble length, so the index stays in range.
-            if (rawData[i2] == this.preambula[i2]) {
+            if (rawData[i] == this.preambula[i]) {
                 matches++;
             }
         }
@@ -240,12 +240,12 @@ public class SonicReceiver {
     public void sendHandshakeReceived() {
         Log.d(className, "sendHandshakeReceived()");
         // Used both as the sample rate and as the sample count, so the tone lasts one second.
-        int attempts = FRAME_RATE;
+        int sampleRate = FRAME_RATE;
         int minBuffSize = AudioTrack.getMinBufferSize(FRAME_RATE, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
-        final AudioTrack player = new AudioTrack(AudioManager.STREAM_RING, attempts, AudioFormat.CHANNEL_OUT_MONO,
+        final AudioTrack player = new AudioTrack(AudioManager.STREAM_RING, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, minBuffSize, AudioTrack.MODE_STREAM);
-        short[] samples = new short[attempts];
+        short[] samples = new short[sampleRate];
         // 2205 Hz is the tone the transmitter's handshake check listens for.
         double angularFrequency = SampleGenerator.increment(HANDSHAKE_RECEIVED);
         double currentAngle = 0.0d;

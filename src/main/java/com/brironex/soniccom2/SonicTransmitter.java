@@ -38,10 +38,10 @@ public class SonicTransmitter {
     private AudioTrack track = null;
     private static final int maxTries = 5;
 
-    public SonicTransmitter(SonicCallback answerSender, int startFreq, int step, int bitsPerChunk) {
+    public SonicTransmitter(SonicCallback callback, int startFreq, int step, int bitsPerChunk) {
         this.bitsPerChunk = bitsPerChunk;
         this.playing = false;
-        this.answerSender = new AnswerSender(answerSender);
+        this.answerSender = new AnswerSender(callback);
         this.sampleGenerator = new SampleGenerator(startFreq, step, bitsPerChunk);
         this.handshakeReceiver = new HandshakeReceiver();
     }
@@ -79,7 +79,7 @@ public class SonicTransmitter {
         byte[] preambula = {2, 2, 0, 0, 2, 2, 0, 0};
         // The receiver accepts only headers whose first value is 1 and whose length is non-zero.
         short[] header = {USER_ID, (short) bData.length};
-        Log.d("SonicTransmitter", "Header: " + Arrays.toString(header));
+        Log.d(className, "Header: " + Arrays.toString(header));
         // Parity counts 2 and 4 must equal the addLength values the receiver decodes with.
         short[] headerEcc = ReedSolomon.encodeData(header, HEADER_CORRECTION_BYTES);
         short[] messageEcc = ReedSolomon.encodeData(bData, CORRECTION_BYTES);

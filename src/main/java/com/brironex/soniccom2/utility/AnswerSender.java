@@ -39,8 +39,8 @@ public class AnswerSender implements Handler.Callback, SonicCallback {
     }
 
     @Override
-    public void onSonicError(int type) {
-        sendMessage(2, false, type, null);
+    public void onSonicError(int error) {
+        sendMessage(2, false, error, null);
     }
 
     private void sendMessage(int type, boolean success, int number, byte[] message) {
