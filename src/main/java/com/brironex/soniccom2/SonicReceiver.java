@@ -206,8 +206,7 @@ public class SonicReceiver {
     private short[] extractMessage(List<short[]> chunks, int addLength) {
         byte[] rawChunks = signalsToChunks(chunks);
         short[] shortData = ChunkConverter.chunksToBytes(rawChunks, this.bitsPerChunk);
-        short[] decoded = ReedSolomon.decodeData(shortData, addLength);
-        return decoded;
+        return ReedSolomon.decodeData(shortData, addLength);
     }
 
     private byte[] signalsToChunks(List<short[]> chunks) {
@@ -219,10 +218,9 @@ public class SonicReceiver {
                 // step between bands.
                 double minFreq = this.startFreq + (this.step * (this.chunkValues + 1) * j);
                 double maxFreq = minFreq + (this.step * (this.chunkValues + 1));
-                FFTHelper fftHelper = this.fft;
                 // The search window is shifted down by one step so that a tone slightly below
                 // minFreq still rounds to 0.
-                double dominantFreq = fftHelper.dominantFreq(chunks.get(i), minFreq - this.step, maxFreq - this.step);
+                double dominantFreq = this.fft.dominantFreq(chunks.get(i), minFreq - this.step, maxFreq - this.step);
                 double diff = dominantFreq - minFreq;
                 // Clamped to 0..3, so values above 3 cannot come out even if chunkValues is
                 // larger.

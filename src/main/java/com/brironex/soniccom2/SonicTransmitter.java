@@ -123,7 +123,6 @@ public class SonicTransmitter {
                 }
             });
             this.answerSender.onSonicStatus(SonicCallback.STATUS_TRN_PLAYING);
-            this.track.getState();
             this.track.play();
             for (short[] signal : this.signals) {
                 // A state other than 1 means interrupt released the track.
