@@ -28,10 +28,7 @@ public class SonicVolume {
     public static void setTransmitterVolume() {
         if (init) {
             Log.d("SonicVolume", "Saving volume");
-            savedIsSpeakerOn = audioManager.isSpeakerphoneOn();
-            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            // Once saved, restoreVolume applies these values; a later call overwrites them.
-            saved = true;
+            saveVolume();
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, setVolume, 0);
         }
     }
@@ -39,11 +36,16 @@ public class SonicVolume {
     public static void setReceiverVolume() {
         if (init) {
             // Saved as for transmit, so restoreVolume brings back the volume found before receiving.
-            savedIsSpeakerOn = audioManager.isSpeakerphoneOn();
-            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            saved = true;
+            saveVolume();
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
         }
+    }
+
+    private static void saveVolume() {
+        savedIsSpeakerOn = audioManager.isSpeakerphoneOn();
+        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // Once saved, restoreVolume applies these values; a later call overwrites them.
+        saved = true;
     }
 
     public static void restoreVolume() {
