@@ -111,7 +111,7 @@ public abstract class AppTestBase {
     protected MainActivity loginToMain() throws Exception {
         Intent next = login(EMAIL, PASSWORD);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return start(MainActivity.class, next).get();
     }
 
     protected static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {

@@ -11,7 +11,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
@@ -103,7 +102,7 @@ public class OrderJobTest extends AppTestBase {
     public void phoneMenuLeftBeforeItLoadsStaysUp() throws Exception {
         Intent next = login(EMAIL, PASSWORD);
         synchronized (server) { // the menu's answer comes after the cashier has left the screen
-            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+            ActivityController<MainActivity> main = start(MainActivity.class, next);
             main.pause().stop().destroy();
         }
         android.app.Dialog progress = ShadowDialog.getLatestDialog();
@@ -116,14 +115,14 @@ public class OrderJobTest extends AppTestBase {
         Intent next = login(EMAIL, PASSWORD);
         View loading;
         synchronized (server) {
-            ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, next).setup();
+            ActivityController<MainActivity> left = start(MainActivity.class, next);
             loading = left.get().findViewById(R.id.progressBar);
             left.pause().stop().destroy();
         }
         waitUntil(() -> loading.getVisibility() == View.GONE);
 
         server.state.tradegroups.clear();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = start(MainActivity.class, next).get();
         GridView groups = (GridView) main.findViewById(R.id.tradegroup_list);
         waitUntil(() -> groups.getAdapter() != null);
         assertEquals(0, groups.getAdapter().getCount());

@@ -69,7 +69,7 @@ public class PaymentJobTest extends AppTestBase {
         shadowOf(payment).getNextStartedActivity(); // the same start, off the started list
         assertEquals(PhotoActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(1, request.requestCode);
-        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, request.intent).setup().get();
+        PhotoActivity photo = start(PhotoActivity.class, request.intent).get();
         ((EditText) photo.findViewById(R.id.studentInput)).setText(number);
         photo.findViewById(R.id.confirmPhotoButton).performClick();
         assertTrue(photo.isFinishing());
@@ -93,7 +93,7 @@ public class PaymentJobTest extends AppTestBase {
 
         payment.findViewById(R.id.buttonShowPhoto).performClick();
         Intent toPhoto = shadowOf(payment).getNextStartedActivityForResult().intent;
-        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, toPhoto).setup().get();
+        PhotoActivity photo = start(PhotoActivity.class, toPhoto).get();
         ((EditText) photo.findViewById(R.id.studentInput)).setText("101");
         photo.findViewById(R.id.showPhotoButton).performClick();
         final ImageView view = (ImageView) photo.findViewById(R.id.photoView);

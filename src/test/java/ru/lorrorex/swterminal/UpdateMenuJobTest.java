@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.lorrorex.schoolwalletapi.api.ContextKeeper;
@@ -35,7 +34,7 @@ public class UpdateMenuJobTest extends AppTestBase {
     private UpdateMenuActivity openEditor(MainActivity main) throws Exception {
         shadowOf(main).clickMenuItem(R.id.action_update_menu);
         Intent next = shadowOf(main).getNextStartedActivity();
-        UpdateMenuActivity editor = Robolectric.buildActivity(UpdateMenuActivity.class, next).setup().get();
+        UpdateMenuActivity editor = start(UpdateMenuActivity.class, next).get();
         RecyclerView list = (RecyclerView) editor.findViewById(R.id.menu_list);
         waitUntil(() -> list.getAdapter() != null);
         return editor;
